@@ -18,7 +18,7 @@ public class BitmapFont {
     public static final byte[] largeOffsets = new byte[]{0, 15, 6, 6, 8};
     public static final byte[] smallOffsets = new byte[]{0, 15, 6, 6, 7};
 
-    public void loadGlyphs(ImageLoader loader, String prefix, int charset, int width, int height, boolean largeFont) {
+    public void load(ImageLoader loader, String prefix, int charset, int width, int height, boolean largeFont) {
         charWidth = (byte) width;
         charHeight = (byte) height;
 
@@ -31,6 +31,9 @@ public class BitmapFont {
         } else {
             baseGlyphs = 26;
             extraCounts = smallOffsets;
+            // Letters only: the extras follow them as symbols, and digits use the system font.
+            digitBase = -1;
+            symbolBase = 26;
         }
 
         // The glyph count is the base set plus extras for the charset, for example 48 + 15 = 63
@@ -41,9 +44,9 @@ public class BitmapFont {
             if (i < baseGlyphs) {
                 // Base glyphs always come from the first language prefix; only the extras use the
                 // charset's prefix.
-                glyphs[i] = loader.loadImage(new StringBuffer().append(TextTable.languagePrefixes[0]).append("_").append(prefix).append("_").append(i).toString());
+                glyphs[i] = loader.loadImage(new StringBuffer().append(TextStrings.languageCodes[0]).append("_").append(prefix).append("_").append(i).toString());
             } else {
-                glyphs[i] = loader.loadImage(new StringBuffer().append(TextTable.languagePrefixes[charset]).append("_").append(prefix).append("_").append(i).toString());
+                glyphs[i] = loader.loadImage(new StringBuffer().append(TextStrings.languageCodes[charset]).append("_").append(prefix).append("_").append(i).toString());
             }
         }
     }
@@ -52,11 +55,11 @@ public class BitmapFont {
         glyphs = null;
     }
 
-    public void setSymbols(char[] charList) {
+    public void setCharacters(char[] charList) {
         symbols = charList;
     }
 
-    public void drawText(final Graphics g, final String str, int x, int y, final int mode) {
+    public void drawString(final Graphics g, final String str, int x, int y, final int mode) {
         int renderX = x;
         int renderY = y;
 

@@ -47,7 +47,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int lastState;
 
 	public static ImageLoader assets;
-	public static GameLogic game;
+	public static GameHud game;
 	public ItemList menuPanel;
 	public ItemList messagePanel;
 
@@ -267,7 +267,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		screenMode = 0;
 
-		game = new GameLogic(this);
+		game = new GameHud(this);
 		resume();
 	}
 
@@ -2479,10 +2479,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Only open stages start play. startMode 1 and game.state 46, with the stage number
 			// from stageOrder, make startGame skip initGame.
 			if (pieceLocked[selRow * 4 + selCol] == 2) {
-				GameLogic.startMode = 1;
+				GameHud.startMode = 1;
 				game.selectedRow = selRow;
 				state = -5;
-				GameLogic.stage = GameData.stageOrder[selRow][selCol];
+				GameHud.stage = GameData.stageOrder[selRow][selCol];
 				game.state = 46;
 			}
 			break;
@@ -2602,7 +2602,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				menuPanel.setText(text);
 			} else {
-				dropIndex = GameLogic.stage - 1;
+				dropIndex = GameHud.stage - 1;
 				menuPanel.setText(TextStrings.stageDescriptions[dropIndex / 4][dropIndex % 4]);
 			}
 		} else if (state == -8) {
@@ -3301,7 +3301,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 2: {
 			smallFont = new BitmapFont();
 			smallFont.load(assets, "t0", languageIndex, 10, 18, false);
-			smallFont.lineHeight = 26;
+			smallFont.charHeight = 26;
 			smallFont.setCharacters(GameData.smallFontChars[languageIndex]);
 			Object unusedRef = null;
 			break;
@@ -3310,7 +3310,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			mediumFont = new BitmapFont();
 			mediumFont.load(assets, "word5", languageIndex, 10, 18, false);
 			mediumFont.setCharacters(GameData.smallFontChars[languageIndex]);
-			mediumFont.lineHeight = 26;
+			mediumFont.charHeight = 26;
 			Object unusedRef = null;
 			break;
 		}
@@ -3353,7 +3353,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (inGame) {
 			return;
 		}
-		if (GameLogic.startMode == 0) {
+		if (GameHud.startMode == 0) {
 			game.initGame();
 		}
 		game.activate();
@@ -3571,7 +3571,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (confirmChoice) {
 				// Leaving is refused while startMode is 0; otherwise play ends and the stage list
 				// (-18) opens.
-				if (GameLogic.startMode == 0) {
+				if (GameHud.startMode == 0) {
 					break;
 				}
 				state = -18;
@@ -4118,7 +4118,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		TextStrings.yesLabel = fields[0][0];
 		TextStrings.noLabel = fields[1][0];
-		TextStrings.text2 = fields[2][0];
+		TextStrings.titleText = fields[2][0];
 		TextStrings.soundQuestion = fields[3][0];
 		TextStrings.pauseMessage = fields[4][0];
 		TextStrings.volumeLabel = fields[5][0];
@@ -4148,11 +4148,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		TextStrings.pauseMenuItems[1] = fields[50][0];
 		TextStrings.pauseMenuItems[2] = fields[51][0];
 		TextStrings.pauseMenuItems[3] = fields[56][0];
-		TextStrings.text57 = fields[57][0];
-		TextStrings.text58 = fields[58][0];
-		TextStrings.text59 = fields[59][0];
-		TextStrings.text60 = fields[60][0];
-		TextStrings.text61 = fields[61][0];
+		TextStrings.textDialog = fields[57][0];
+		TextStrings.title = fields[58][0];
+		TextStrings.header = fields[59][0];
+		TextStrings.yesPrompt = fields[60][0];
+		TextStrings.noPrompt = fields[61][0];
 		TextStrings.exitQuestion = fields[62][0];
 		for (int idx = 0; idx < 8; idx++) {
 			TextStrings.levelStories[idx] = fields[63 + idx][0];
@@ -4163,7 +4163,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		TextStrings.confirmTexts[0] = fields[76][0];
 		TextStrings.confirmTexts[1] = fields[77][0];
 		TextStrings.text78 = fields[78][0];
-		TextStrings.text79 = fields[79][0];
+		TextStrings.letters = fields[79][0].toCharArray();
 		String[][] unusedFields = (String[][]) null;
 	}
 

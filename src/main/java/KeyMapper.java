@@ -8,7 +8,7 @@ public final class KeyMapper {
     public static int mapKey(int keyCode) {
 
         // While a message is pending or shown, only the -6 soft key is passed on.
-        boolean modal = GameCanvas.pendingMessage || GameCanvas.messageShown;
+        boolean modal = GameCanvas.showMessage || GameCanvas.messageShown;
         if (modal) {
             switch (keyCode) {
                 case -6:
@@ -18,9 +18,8 @@ public final class KeyMapper {
             }
         }
 
-        // After a -5 press while the HUD alert is still running, raw codes above 47 are passed
-        // through unmapped.
-        if (GameCanvas.lastKeyCode == -5 && GameHud.alertTime > 0 && keyCode > 47) {
+        // During play (screen -5) of a stage, raw codes above 47 are passed through unmapped.
+        if (GameCanvas.state == -5 && GameHud.stage > 0 && keyCode > 47) {
             return keyCode;
         }
 
@@ -28,9 +27,9 @@ public final class KeyMapper {
             case -7:                return 3;
             case -6:                return 10;
             case -5:
-                // The -5 key acts like the -6 soft key unless the soft key is already -5 or a
+                // The -5 key acts like the -6 soft key unless the game screen (-5) is shown or a
                 // message is pending or shown.
-                if (GameCanvas.softKey != -5 && !GameCanvas.pendingMessage && !GameCanvas.messageShown) {
+                if (GameCanvas.state != -5 && !GameCanvas.showMessage && !GameCanvas.messageShown) {
                     return 10;
                 }
                 return 5;

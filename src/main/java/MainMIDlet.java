@@ -26,7 +26,7 @@ public class MainMIDlet extends MIDlet {
         notifyDestroyed();
     }
 
-    public String readAppProperty(String key) {
+    public String getProperty(String key) {
         return getAppProperty(key);
     }
 
@@ -36,7 +36,7 @@ public class MainMIDlet extends MIDlet {
         } catch (Exception e) {}
     }
 
-    public void openPlatformUrl(String url) {
+    public void openUrl(String url) {
         try {
             platformRequest(url);
         } catch (Exception e) {

@@ -43,9 +43,9 @@ public class PopupEffect {
 
     public void showEffect(short effectId, int variantIndex, int x, int y) {
         this.state = 4;
-        this.effectId = this.effects.findEffect(effectId);
-        this.variant = this.effects.variantCount(this.effectId, variantIndex);
-        this.totalFrames = this.effects.frameCount(this.effectId, this.variant);
+        this.effectId = this.effects.indexOfSprite(effectId);
+        this.variant = this.effects.indexOfAction(this.effectId, variantIndex);
+        this.totalFrames = this.effects.getFrameCount(this.effectId, this.variant);
         this.tick = 0;
         this.frame = 0;
         this.posX = x;
@@ -65,7 +65,7 @@ public class PopupEffect {
             }
         } else if (this.state == 4) {
             this.tick++;
-            this.frame = this.effects.frameAt(this.effectId, this.variant, this.tick);
+            this.frame = this.effects.getFrameAt(this.effectId, this.variant, this.tick);
             // The effect ends once it reaches its last frame; a clip of 5 frames ends when the
             // frame is 4 or more.
             if (this.frame >= this.totalFrames - 1) {
@@ -88,12 +88,12 @@ public class PopupEffect {
                 case 1:
                     // The clip shows half the image's height; the image offset toggles each frame
                     // between the top and bottom half.
-                    g.setClip(this.posX - camX - this.sprites.popupImage.getWidth() / 2, this.posY - camY,
-                            this.sprites.popupImage.getWidth(), this.sprites.popupImage.getHeight() / 2);
-                    g.drawImage(this.sprites.popupImage,
-                            this.posX - camX - this.sprites.popupImage.getWidth() / 2,
+                    g.setClip(this.posX - camX - this.sprites.levelUpImage.getWidth() / 2, this.posY - camY,
+                            this.sprites.levelUpImage.getWidth(), this.sprites.levelUpImage.getHeight() / 2);
+                    g.drawImage(this.sprites.levelUpImage,
+                            this.posX - camX - this.sprites.levelUpImage.getWidth() / 2,
                             this.posY - camY
-                                    - this.sprites.popupImage.getHeight() / 2 * (GameCanvas.frameCounter % 2),
+                                    - this.sprites.levelUpImage.getHeight() / 2 * (GameCanvas.frameCounter % 2),
                             0);
                     break;
                 case 2:
@@ -103,15 +103,15 @@ public class PopupEffect {
                     g.drawImage(this.sprites.digitImage,
                             this.posX - camX - 8 * this.text.length() - 8 - 80,
                             this.posY - camY, 0);
-                    this.sprites.drawDigits(g, this.sprites.digitImage, this.posX - camX, this.posY - camY, Integer.parseInt(this.text), 8, 11, false);
+                    this.sprites.drawNumberImage(g, this.sprites.digitImage, this.posX - camX, this.posY - camY, Integer.parseInt(this.text), 8, 11, false);
                     break;
             }
         } else if (this.state == 4) {
             // A position of exactly 0,0 is drawn in screen space without the camera offset.
             if (this.posX == 0 && this.posY == 0) {
-                this.effects.drawEffect(g, this.posX, this.posY, this.effectId, this.variant, this.frame);
+                this.effects.drawFrame(g, this.posX, this.posY, this.effectId, this.variant, this.frame);
             } else {
-                this.effects.drawEffect(g, this.posX - camX, this.posY - camY, this.effectId, this.variant, this.frame);
+                this.effects.drawFrame(g, this.posX - camX, this.posY - camY, this.effectId, this.variant, this.frame);
             }
         }
     }

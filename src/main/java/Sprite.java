@@ -2,32 +2,32 @@ import javax.microedition.lcdui.Graphics;
 
 public class Sprite {
 
-    ClipHelper level;
-    GameEngine game;
+    ClipUtil level;
+    GameHud game;
     private int column;
     private int row;
     private int[] bounds;
-    public int drawOffsetX = -1;
-    public int drawOffsetY = -1;
-    public int lastX = -1000;
-    public int lastY = -1000;
-    public byte state;
+    public int x = -1;
+    public int y = -1;
+    public int posX = -1000;
+    public int posY = -1000;
+    public byte active;
     public short frameTick;
     public int frameCount;
     public short frameNumber;
     public int kind;
-    public short index;
-    public int lastFrameIndex = -1;
+    public short type;
+    public int value = -1;
     public boolean flipped;
-    public byte depth = 0;
-    public byte layer = 0;
+    public byte mode = 0;
+    public byte speed = 0;
 
-    public Sprite(short spriteIndex, GameEngine gameEngine) {
-        game = gameEngine;
-        index = spriteIndex;
+    public Sprite(short spriteIndex, GameHud gameHud) {
+        game = gameHud;
+        type = spriteIndex;
         frameTick = 0;
         frameNumber = 0;
-        state = 0;
+        active = 0;
         bounds = new int[4];
     }
 
@@ -36,19 +36,19 @@ public class Sprite {
         bounds = null;
     }
 
-    public void attach(ClipHelper clipHelper) {
-        level = clipHelper;
-        // Column and row cache lookups into the clip data; they must be refreshed whenever index
+    public void attach(ClipUtil clipUtil) {
+        level = clipUtil;
+        // Column and row cache lookups into the clip data; they must be refreshed whenever type
         // or kind changes, or drawing and hit boxes use a stale action.
-        column = level.indexOfSprite(index);
+        column = level.indexOfSprite(type);
         row = level.indexOfAction(column, kind);
         frameCount = level.getFrameCount(column, row);
     }
 
     public void setIndex(short spriteIndex) {
-        index = spriteIndex;
+        type = spriteIndex;
         if (level != null) {
-            column = level.indexOfSprite(index);
+            column = level.indexOfSprite(type);
             row = level.indexOfAction(column, kind);
             frameCount = level.getFrameCount(column, row);
         }
@@ -68,11 +68,11 @@ public class Sprite {
         frameCount = level.getFrameCount(column, row);
     }
 
-    public int[] getBounds(int offset) {
+    public int[] hitbox(int offset) {
         try {
             int partIndex = level.getBoxIndex(column, row, frameNumber, offset);
-            bounds[0] = drawOffsetX + level.getBoxX(column, row, frameNumber, partIndex);
-            bounds[1] = drawOffsetY + level.getBoxY(column, row, frameNumber, partIndex);
+            bounds[0] = x + level.getBoxX(column, row, frameNumber, partIndex);
+            bounds[1] = y + level.getBoxY(column, row, frameNumber, partIndex);
             bounds[2] = level.getBoxWidth(column, row, frameNumber, partIndex);
             bounds[3] = level.getBoxHeight(column, row, frameNumber, partIndex);
             // When either size is zero the position is shifted back by half of each size, so a box
@@ -83,26 +83,26 @@ public class Sprite {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            System.out.println(index);
+            System.out.println(type);
         }
         return bounds;
     }
 
     public void draw(Graphics g, int offsetX, int offsetY) {
-        if (state < 0) return;
-        level.drawFrame(g, drawOffsetX - offsetX, drawOffsetY - offsetY, column, row, frameNumber);
+        if (active < 0) return;
+        level.drawFrame(g, x - offsetX, y - offsetY, column, row, frameNumber);
     }
 
     public void advanceFrame() {
-        if (state < 0) return;
+        if (active < 0) return;
         frameTick++;
         frameNumber = level.getFrameAt(column, row, frameTick);
 
-        // End of the action: kinds 1 and 17 clear state, several kinds fall back to kind 2, kind
+        // End of the action: kinds 1 and 17 clear active, several kinds fall back to kind 2, kind
         // 14 becomes 15, and kinds 12 and 20 become 6.
         if (frameNumber >= frameCount - 1) {
             if (kind == 1 || kind == 17) {
-                state = 0;
+                active = 0;
             }
 
             if (kind == 3 || kind == 8 || kind == 9 || kind == 18 || kind == 19 || kind == 21) {
@@ -110,12 +110,12 @@ public class Sprite {
             }
 
             if (kind == 14) {
-                // Folds motionState[4] around 36, so 40 gives 32; then 32 / 12 = 2 sets
-                // motionState[0] to -17 and motionState[1] to 8.
-                int animPhase = game.motionState[4] < 36 ? game.motionState[4] : 36 - (game.motionState[4] - 36);
-                game.motionState[0] = -27 + animPhase / 12 * 5;
-                game.motionState[1] = animPhase / 12 * 3 + 2;
-                game.actors[0].depth = 0;
+                // Folds counters[4] around 36, so 40 gives 32; then 32 / 12 = 2 sets
+                // counters[0] to -17 and counters[1] to 8.
+                int animPhase = game.counters[4] < 36 ? game.counters[4] : 36 - (game.counters[4] - 36);
+                game.counters[0] = -27 + animPhase / 12 * 5;
+                game.counters[1] = animPhase / 12 * 3 + 2;
+                game.sprites[0].mode = 0;
                 setKind(15);
             }
 
