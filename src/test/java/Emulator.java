@@ -60,6 +60,15 @@ public final class Emulator {
 		}
 	}
 
+	/** Presses a key until the given screen shows, as a user does while a panel is still opening. */
+	static void pressUntilScreen(int key, int screen) throws InterruptedException {
+		for (int i = 0; i < 40 && GameCanvas.lastState != screen; i++) {
+			press(key);
+			frames(4);
+		}
+		waitForScreen(screen);
+	}
+
 	/** Presses and releases a key, one frame apart. */
 	static void press(int key) throws InterruptedException {
 		canvas.keyPressed(key);

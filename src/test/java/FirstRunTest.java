@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A first start runs from the logo and splash through the language choice, the sound question and the title to the main menu. */
+public class FirstRunTest {
+
+	@Test
+	public void firstStartReachesTheMainMenu() throws Exception {
+		Emulator.start(null);
+		Emulator.waitForScreen(-14);
+		Emulator.pressUntilScreen(-6, -11);
+		assertEquals("YES", TextStrings.yesLabel);
+		Emulator.pressUntilScreen(-6, 0);
+		Emulator.pressUntilScreen(-6, -4);
+		assertTrue(TextStrings.mainMenuItems[1].length() > 0);
+	}
+}
