@@ -21,7 +21,6 @@ public final class Emulator {
 			}
 		}, 20000);
 		canvas = GameCanvas.game.game;
-		GameCanvas.frameDelay = 5;
 		return canvas;
 	}
 
@@ -75,5 +74,96 @@ public final class Emulator {
 		frames(2);
 		canvas.keyReleased(key);
 		frames(2);
+	}
+
+	/** Runs the first-start screens (language 0, sound off) to the main menu. */
+	static void toMainMenu() throws InterruptedException {
+		waitForScreen(-14);
+		pressUntilScreen(-6, -11);
+		frames(15);
+		press(8);
+		pressUntilScreen(-6, 0);
+		pressUntilScreen(-6, -4);
+		GameCanvas.frameDelay = 0;
+	}
+
+	/**
+	 * Gives the player what a long saved game holds: every region's story seen and a gold score
+	 * under a real name on every stage, so that the map has every region open.
+	 */
+	static void unlockAllRegions() {
+		for (int i = 0; i < 8; i++) {
+			canvas.progress[i] = 1;
+		}
+		for (int s = 0; s < 16; s++) {
+			GameCanvas.playerNames[s][0] = "GOLD";
+			GameCanvas.scores[s + 16][0] = GameData.defaultScores[s][0];
+		}
+	}
+
+	/**
+	 * From the main menu with Continue selected: opens the map, walks to the region of the stage,
+	 * picks it on the region screen, opens its info screen and starts it. Returns at the loading
+	 * state (46) of the stage.
+	 */
+	static void startStage(int stage) throws InterruptedException {
+		int pos = 0;
+		while (GameData.stageOrder[pos / 4][pos % 4] != stage) {
+			pos++;
+		}
+		int region = pos / 2 + 1;
+		pressUntilScreen(-6, -17);
+		waitFor("the map to settle", new Condition() {
+			public boolean holds() {
+				return canvas.hitState != null && canvas.hitState[0] == 0;
+			}
+		}, 10000);
+		walkTo(region);
+		pressUntilScreen(-6, -18);
+		frames(20);
+		if (canvas.subChoice != pos % 2) {
+			press(8);
+		}
+		pressUntilScreen(-6, -13);
+		pressUntilScreen(-6, -5);
+		if (GameHud.stage != stage) {
+			throw new AssertionError("started stage " + GameHud.stage + " instead of " + stage);
+		}
+	}
+
+	/** Walks the map region by region (keys 2, 6, 8, 4) along the shortest path. */
+	static void walkTo(int region) throws InterruptedException {
+		int[] keys = { 2, 6, 8, 4 };
+		for (int guard = 0; guard < 20 && canvas.currentLevel != region; guard++) {
+			int[] from = new int[9];
+			int[] via = new int[9];
+			java.util.Arrays.fill(from, -1);
+			from[canvas.currentLevel] = 0;
+			int[] queue = new int[9];
+			int head = 0;
+			int tail = 0;
+			queue[tail++] = canvas.currentLevel;
+			while (head < tail) {
+				int r = queue[head++];
+				for (int d = 0; d < 4; d++) {
+					int t = GameData.mapNeighbors[r - 1][d];
+					int next = t > 10 ? t / 10 : t;
+					if (next > 0 && from[next] < 0) {
+						from[next] = r;
+						via[next] = d;
+						queue[tail++] = next;
+					}
+				}
+			}
+			int step = region;
+			while (from[step] != canvas.currentLevel) {
+				step = from[step];
+			}
+			press(keys[via[step]]);
+			frames(10);
+		}
+		if (canvas.currentLevel != region) {
+			throw new AssertionError("could not walk to region " + region);
+		}
 	}
 }
