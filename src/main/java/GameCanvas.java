@@ -4047,8 +4047,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Reads name + ".txt" in one block sized by available(). Returns an empty string if anything
-	 * fails, including a missing resource. The bytes become a String in the platform default
-	 * encoding.
+	 * fails, including a missing resource. The bytes kept, the low bytes of the UTF-16LE text,
+	 * are read as ISO-8859-1.
 	 */
 	public String readResource(String name, int mode) {
 		Object unusedRef = null;
@@ -4080,7 +4080,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			resourceStream.close();
 			Object unusedRef2 = null;
-			text = new String(packed);
+			text = new String(packed, "ISO-8859-1");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return "";
@@ -4615,7 +4615,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void handleMoreGamesKey(int key) {
 		switch (key) {
-		case 53:
+		case 5:
 		case 10:
 			if (moreGamesStage == 0) {
 				if (!moreGamesFlags[moreGamesItem][0]
@@ -4675,7 +4675,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 6:
 			if (moreGamesStage == 0 && moreGamesCount > 1) {
 				moreGamesItem++;
-				if (moreGamesItem > moreGamesIndexes.length - 1) {
+				if (moreGamesItem > moreGamesCount - 1) {
 					moreGamesItem = 0;
 				}
 				blinkTimers[1] = 3;
@@ -4686,7 +4686,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (moreGamesStage == 0 && moreGamesCount > 1) {
 				moreGamesItem--;
 				if (moreGamesItem < 0) {
-					moreGamesItem = (byte) (moreGamesIndexes.length - 1);
+					moreGamesItem = (byte) (moreGamesCount - 1);
 				}
 				blinkTimers[0] = 3;
 				layoutMoreGames(true);
