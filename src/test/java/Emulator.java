@@ -1,3 +1,11 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.Graphics;
+
 import org.microemu.app.Headless;
 
 /**
@@ -165,5 +173,143 @@ public final class Emulator {
 		if (canvas.currentLevel != region) {
 			throw new AssertionError("could not walk to region " + region);
 		}
+	}
+
+	/**
+	 * Starts the MIDlet, runs the first-run screens, opens every region and starts the stage from
+	 * the map with Continue as a user does; then leaves its loading screen with the key.
+	 */
+	static GameHud openStage(int stage, int key) throws Exception {
+		start(null);
+		toMainMenu();
+		unlockAllRegions();
+		canvas.menuCursor = 1;
+		startStage(stage);
+		return leaveLoading(stage, key);
+	}
+
+	/** On the loading screen (game state 46): waits until its bar is full and it waits for a key. */
+	static GameHud waitForLoading() throws InterruptedException {
+		final GameHud g = GameCanvas.game;
+		assertEquals(46, g.state);
+		waitFor("the loading bar to fill", new Condition() {
+			public boolean holds() {
+				return g.previousState == 46 && g.flagByte == 20;
+			}
+		}, 20000);
+		frames(5);
+		assertEquals(46, g.state);
+		return g;
+	}
+
+	/** Leaves the full loading screen with the key; the stage's play state follows at once. */
+	static GameHud leaveLoading(int stage, int key) throws InterruptedException {
+		GameHud g = waitForLoading();
+		press(key);
+		assertEquals(46 + stage, g.state);
+		assertEquals(46 + stage, g.previousState);
+		return g;
+	}
+
+	/**
+	 * Waits for the results screen (game state 42) to count the round's score into bonus2: the
+	 * saved score is used up and the total shown is the score.
+	 */
+	static void assertResults(final GameHud g, int score) throws InterruptedException {
+		waitFor("the results screen", new Condition() {
+			public boolean holds() {
+				return g.previousState == 42;
+			}
+		}, 5000);
+		waitFor("the results count", new Condition() {
+			public boolean holds() {
+				return g.animFrame >= 180;
+			}
+		}, 20000);
+		assertEquals(-5, GameCanvas.state);
+		assertEquals(42, g.previousState);
+		assertEquals(0, g.savedScore);
+		assertEquals(score, g.bonus2);
+	}
+
+	/** Waits until counters[counter] of the stage holds the phase. */
+	static void waitForPhase(final GameHud g, final int counter, final int phase) throws InterruptedException {
+		waitFor("phase " + phase, new Condition() {
+			public boolean holds() {
+				return g.counters[counter] == phase;
+			}
+		}, 10000);
+	}
+
+	/** Lets the clock run out, pressing a key that does nothing here now and then, as a waiting user does. */
+	static void waitForTheEnd(GameHud g, int stage, int key) throws InterruptedException {
+		for (int f = 0; f < 1500 && g.previousState == 46 + stage; f++) {
+			if (f % 100 == 99) {
+				press(key);
+			}
+			frames(1);
+		}
+	}
+
+	/** Presses and releases a key within one frame, as quick typing does. */
+	static void tap(int key) throws InterruptedException {
+		canvas.keyPressed(key);
+		canvas.keyReleased(key);
+		frames(1);
+	}
+
+	/** Copies System.err into a buffer as well, to see any exception the game loop prints. */
+	static ByteArrayOutputStream captureErr() {
+		final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		final PrintStream original = System.err;
+		System.setErr(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				buffer.write(b);
+				original.write(b);
+			}
+
+			public void write(byte[] b, int off, int len) {
+				buffer.write(b, off, len);
+				original.write(b, off, len);
+			}
+		}, true));
+		return buffer;
+	}
+
+	/** Everything the watched fonts drew since the last look at the screen, run together. */
+	static final StringBuffer drawn = new StringBuffer();
+
+	/** A font that draws as the one it copies and notes each string it draws. */
+	static final class WatchedFont extends BitmapFont {
+
+		WatchedFont(BitmapFont font) {
+			glyphs = font.glyphs;
+			letterBase = font.letterBase;
+			digitBase = font.digitBase;
+			symbolBase = font.symbolBase;
+			symbols = font.symbols;
+			charWidth = font.charWidth;
+			charHeight = font.charHeight;
+		}
+
+		public void drawString(Graphics g, String str, int x, int y, int mode) {
+			drawn.append(str);
+			super.drawString(g, str, x, y, mode);
+		}
+	}
+
+	/** Puts watched copies in place of the three bitmap fonts, so that drawn notes what they draw. */
+	static void watchFonts() {
+		GameCanvas.largeFont = new WatchedFont(GameCanvas.largeFont);
+		GameCanvas.smallFont = new WatchedFont(GameCanvas.smallFont);
+		GameCanvas.mediumFont = new WatchedFont(GameCanvas.mediumFont);
+	}
+
+	/** What the screen shows over the next frames, every drawn string run together. */
+	static String shown() throws InterruptedException {
+		frames(1);
+		drawn.setLength(0);
+		frames(3);
+		return drawn.toString();
 	}
 }

@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
@@ -28,28 +27,6 @@ import org.microemu.MIDletBridge;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-
-	/** Everything the bitmap fonts drew since the last call of shown(), run together. */
-	private static final StringBuffer drawn = new StringBuffer();
-
-	/** A font that draws as the one it copies and notes each string it draws. */
-	private static final class WatchedFont extends BitmapFont {
-
-		WatchedFont(BitmapFont font) {
-			glyphs = font.glyphs;
-			letterBase = font.letterBase;
-			digitBase = font.digitBase;
-			symbolBase = font.symbolBase;
-			symbols = font.symbols;
-			charWidth = font.charWidth;
-			charHeight = font.charHeight;
-		}
-
-		public void drawString(Graphics g, String str, int x, int y, int mode) {
-			drawn.append(str);
-			super.drawString(g, str, x, y, mode);
-		}
-	}
 
 	/** Takes the place of the players' volume controls to read the level the program sets. */
 	private static final class VolumeProbe implements VolumeControl {
@@ -117,10 +94,8 @@ public class MenuTest {
 		assertPlaying(0);
 		Emulator.pressUntilScreen(-6, -4);
 		GameCanvas.frameDelay = 0;
-		GameCanvas.largeFont = new WatchedFont(GameCanvas.largeFont);
-		GameCanvas.smallFont = new WatchedFont(GameCanvas.smallFont);
-		GameCanvas.mediumFont = new WatchedFont(GameCanvas.mediumFont);
-		assertTrue(shown().indexOf(TextStrings.mainMenuItems[5]) >= 0);
+		Emulator.watchFonts();
+		assertTrue(Emulator.shown().indexOf(TextStrings.mainMenuItems[5]) >= 0);
 	}
 
 	@Test
@@ -130,19 +105,19 @@ public class MenuTest {
 		Emulator.press(-6);
 		assertEquals(1, GameCanvas.lastState);
 		// Region 2 needs two stages with a star of any tier; the zero counts are left out.
-		String screen = shown();
+		String screen = Emulator.shown();
 		assertTrue(screen, screen.indexOf(TextStrings.unlockIntro + TextStrings.unlockParts[0] + "2"
 				+ TextStrings.unlockParts[3]) >= 0);
 		assertTrue(screen.indexOf(TextStrings.titles[3]) >= 0);
 		Emulator.press(-2);
-		assertTrue(shown().indexOf("1 / 1") >= 0);
+		assertTrue(Emulator.shown().indexOf("1 / 1") >= 0);
 		Emulator.pressUntilScreen(-7, -4);
 		// One gold, three silver and four bronze stages open regions 1 to 5; region 6 needs 2, 6
 		// and 10 stages at or above each tier, that is 2, 4 and 4 more by tier.
 		giveStars(1, 3, 4);
 		Emulator.press(-6);
 		assertEquals(1, GameCanvas.lastState);
-		screen = shown();
+		screen = Emulator.shown();
 		assertTrue(screen, screen.indexOf(TextStrings.unlockIntro + TextStrings.unlockParts[0] + "2"
 				+ TextStrings.unlockParts[1] + "4" + TextStrings.unlockParts[2] + "4"
 				+ TextStrings.unlockParts[3]) >= 0);
@@ -150,7 +125,7 @@ public class MenuTest {
 		Emulator.press(-2);
 		Emulator.press(-6);
 		assertEquals(-8, GameCanvas.lastState);
-		screen = shown();
+		screen = Emulator.shown();
 		assertTrue(screen, screen.indexOf(TextStrings.aboutText) >= 0);
 		assertTrue(screen.indexOf(TextStrings.titles[2] + "1 / 1") >= 0);
 		Emulator.pressUntilScreen(-7, -4);
@@ -176,7 +151,7 @@ public class MenuTest {
 		Emulator.press(-6);
 		assertEquals(-16, GameCanvas.lastState);
 		// A default entry is drawn with a space in front of its "COM " name.
-		String screen = shown();
+		String screen = Emulator.shown();
 		assertTrue(screen, screen.indexOf(TextStrings.stageNames[1] + "3600ANNA3000 COM 2100BOB ") >= 0);
 		Emulator.press(-7);
 		assertEquals(-15, GameCanvas.lastState);
@@ -208,7 +183,7 @@ public class MenuTest {
 		Emulator.press(-6);
 		Emulator.frames(6);
 		assertEquals(-20, GameCanvas.lastState);
-		assertTrue(shown().indexOf(TextStrings.confirmTexts[1]) >= 0);
+		assertTrue(Emulator.shown().indexOf(TextStrings.confirmTexts[1]) >= 0);
 		Emulator.press(-7);
 		Emulator.frames(6);
 		assertEquals(-4, GameCanvas.lastState);
@@ -222,20 +197,20 @@ public class MenuTest {
 		toItem(2);
 		Emulator.press(-1);
 		assertEquals(7, canvas.menuCursor);
-		assertEquals(-1, shown().indexOf(TextStrings.mainMenuItems[0]));
+		assertEquals(-1, Emulator.shown().indexOf(TextStrings.mainMenuItems[0]));
 		Emulator.press(-2);
 		assertEquals(2, canvas.menuCursor);
 		// Without progress New game goes straight to the first story, and closing it opens the map.
 		Emulator.press(-6);
 		assertEquals(-19, GameCanvas.lastState);
-		assertTrue(shown().indexOf(TextStrings.levelStories[0].substring(0, 12)) >= 0);
+		assertTrue(Emulator.shown().indexOf(TextStrings.levelStories[0].substring(0, 12)) >= 0);
 		Emulator.pressUntilScreen(-6, -17);
 		assertEquals(1, canvas.progress[0]);
 		Emulator.frames(3);
 		Emulator.press(-7);
 		assertEquals(-4, GameCanvas.lastState);
 		assertEquals(1, canvas.menuCursor);
-		assertTrue(shown().indexOf(TextStrings.mainMenuItems[0]) >= 0);
+		assertTrue(Emulator.shown().indexOf(TextStrings.mainMenuItems[0]) >= 0);
 		Emulator.press(-6);
 		assertEquals(-17, GameCanvas.lastState);
 		Emulator.frames(3);
@@ -246,7 +221,7 @@ public class MenuTest {
 		Emulator.press(-6);
 		Emulator.frames(6);
 		assertEquals(-20, GameCanvas.lastState);
-		assertTrue(shown().indexOf(TextStrings.confirmTexts[0]) >= 0);
+		assertTrue(Emulator.shown().indexOf(TextStrings.confirmTexts[0]) >= 0);
 		Emulator.press(-7);
 		Emulator.frames(6);
 		assertEquals(-4, GameCanvas.lastState);
@@ -271,12 +246,12 @@ public class MenuTest {
 		toItem(4);
 		Emulator.press(-6);
 		assertEquals(2, GameCanvas.lastState);
-		assertTrue(shown().indexOf(TextStrings.onLabel + "60") >= 0);
+		assertTrue(Emulator.shown().indexOf(TextStrings.onLabel + "60") >= 0);
 		Emulator.press(-3);
 		assertEquals(0, canvas.continueLevel);
 		assertFalse(canvas.musicActive);
 		assertNotPlaying();
-		assertTrue(shown().indexOf(TextStrings.offLabel + "60") >= 0);
+		assertTrue(Emulator.shown().indexOf(TextStrings.offLabel + "60") >= 0);
 		Emulator.press(-4);
 		assertTrue(canvas.musicActive);
 		assertPlaying(0);
@@ -285,7 +260,7 @@ public class MenuTest {
 		Emulator.press(-4);
 		Emulator.press(-4);
 		assertEquals(80, volume.level);
-		assertTrue(shown().indexOf(TextStrings.onLabel + "80") >= 0);
+		assertTrue(Emulator.shown().indexOf(TextStrings.onLabel + "80") >= 0);
 		Emulator.press(-6);
 		assertEquals(-4, GameCanvas.lastState);
 		assertEquals(8, canvas.continueLevel);
@@ -295,7 +270,7 @@ public class MenuTest {
 		// The kept values come back; music off is kept too.
 		Emulator.press(-6);
 		assertEquals(2, GameCanvas.lastState);
-		assertTrue(shown().indexOf(TextStrings.onLabel + "80") >= 0);
+		assertTrue(Emulator.shown().indexOf(TextStrings.onLabel + "80") >= 0);
 		Emulator.press(-3);
 		Emulator.press(-6);
 		assertEquals(-4, GameCanvas.lastState);
@@ -322,14 +297,6 @@ public class MenuTest {
 		assertFalse(Emulator.canvas.running);
 		assertNull(GameCanvas.game);
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
-	}
-
-	/** What the screen shows over the next frames, every drawn string run together. */
-	private static String shown() throws InterruptedException {
-		Emulator.frames(1);
-		drawn.setLength(0);
-		Emulator.frames(3);
-		return drawn.toString();
 	}
 
 	/** Moves the main menu cursor down to the given item. */

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -18,36 +17,12 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
 
-	/** Everything the bitmap fonts drew since the last look at the screen, run together. */
-	private static final StringBuffer drawn = new StringBuffer();
-
-	/** A font that draws as the one it copies and notes each string it draws. */
-	private static final class WatchedFont extends BitmapFont {
-
-		WatchedFont(BitmapFont font) {
-			glyphs = font.glyphs;
-			letterBase = font.letterBase;
-			digitBase = font.digitBase;
-			symbolBase = font.symbolBase;
-			symbols = font.symbols;
-			charWidth = font.charWidth;
-			charHeight = font.charHeight;
-		}
-
-		public void drawString(Graphics g, String str, int x, int y, int mode) {
-			drawn.append(str);
-			super.drawString(g, str, x, y, mode);
-		}
-	}
-
 	@BeforeClass
 	public static void startHost() throws Exception {
 		Emulator.start(null);
 		Emulator.toMainMenu();
 		Emulator.unlockAllRegions();
-		GameCanvas.largeFont = new WatchedFont(GameCanvas.largeFont);
-		GameCanvas.smallFont = new WatchedFont(GameCanvas.smallFont);
-		GameCanvas.mediumFont = new WatchedFont(GameCanvas.mediumFont);
+		Emulator.watchFonts();
 	}
 
 	@Test
@@ -111,9 +86,9 @@ public class PauseTest {
 	public void idleFramesInPlayOpenThePauseMenuWithTheMessage() throws Exception {
 		final GameCanvas canvas = Emulator.canvas;
 		int start = play(12);
-		Emulator.waitFor("the pause message", new Emulator.Condition() {
+		Emulator.waitFor("the pause message over the pause menu", new Emulator.Condition() {
 			public boolean holds() {
-				return GameCanvas.messageShown;
+				return GameCanvas.messageShown && GameCanvas.state == -4;
 			}
 		}, 20000);
 		int idle = GameCanvas.frameCounter - start;
@@ -147,12 +122,12 @@ public class PauseTest {
 		assertTrue(GameCanvas.inGame);
 		assertEquals(1, canvas.menuCursor);
 		String[] items = TextStrings.pauseMenuItems;
-		assertTrue(shown().indexOf(items[0] + items[1] + items[2] + items[3]) >= 0);
+		assertTrue(Emulator.shown().indexOf(items[0] + items[1] + items[2] + items[3]) >= 0);
 		assertEquals(13, GameCanvas.game.counters[12]);
 		Emulator.press(-2);
 		Emulator.press(-6);
 		assertEquals(2, GameCanvas.lastState);
-		assertTrue(shown().indexOf(TextStrings.musicLabel + TextStrings.volumeLabel) >= 0);
+		assertTrue(Emulator.shown().indexOf(TextStrings.musicLabel + TextStrings.volumeLabel) >= 0);
 		Emulator.press(-6);
 		assertEquals(-4, GameCanvas.lastState);
 		assertTrue(GameCanvas.inGame);
@@ -163,15 +138,15 @@ public class PauseTest {
 		Emulator.press(-2);
 		Emulator.press(-6);
 		assertEquals(1, GameCanvas.lastState);
-		String screen = shown();
+		String screen = Emulator.shown();
 		assertTrue(screen, screen.indexOf(head) >= 0 && screen.indexOf(tail) < 0 && screen.indexOf("1 / 2") >= 0);
 		Emulator.press(-2);
-		screen = shown();
+		screen = Emulator.shown();
 		assertTrue(screen, screen.indexOf(tail) >= 0 && screen.indexOf(head) < 0 && screen.indexOf("2 / 2") >= 0);
 		Emulator.press(-2);
-		assertTrue(shown().indexOf("2 / 2") >= 0);
+		assertTrue(Emulator.shown().indexOf("2 / 2") >= 0);
 		Emulator.press(-1);
-		screen = shown();
+		screen = Emulator.shown();
 		assertTrue(screen, screen.indexOf(head) >= 0 && screen.indexOf("1 / 2") >= 0);
 		Emulator.press(-7);
 		assertEquals(-4, GameCanvas.lastState);
@@ -189,7 +164,7 @@ public class PauseTest {
 		assertEquals(4, canvas.menuCursor);
 		Emulator.press(-6);
 		assertEquals(-6, GameCanvas.lastState);
-		assertTrue(shown().indexOf(TextStrings.exitQuestion) >= 0);
+		assertTrue(Emulator.shown().indexOf(TextStrings.exitQuestion) >= 0);
 		Emulator.press(-7);
 		assertEquals(-4, GameCanvas.lastState);
 		assertTrue(GameCanvas.inGame);
@@ -214,11 +189,7 @@ public class PauseTest {
 			Emulator.press(-1);
 		}
 		Emulator.startStage(stage);
-		Emulator.waitFor("the stage to load", new Emulator.Condition() {
-			public boolean holds() {
-				return GameCanvas.game.flagByte == 20;
-			}
-		}, 20000);
+		Emulator.waitForLoading();
 		int frame = GameCanvas.frameCounter;
 		Emulator.press(-6);
 		assertEquals(46 + stage, GameCanvas.game.state);
@@ -248,20 +219,12 @@ public class PauseTest {
 		}, 5000);
 	}
 
-	/** What the screen shows over the next frames, every drawn string run together. */
-	private static String shown() throws InterruptedException {
-		Emulator.frames(1);
-		drawn.setLength(0);
-		Emulator.frames(3);
-		return drawn.toString();
-	}
-
 	/** Waits for the screen to show the text while a message holds the frames still. */
 	private static void waitShownWhileMessage(final String text) throws InterruptedException {
-		drawn.setLength(0);
+		Emulator.drawn.setLength(0);
 		Emulator.waitFor("the screen to show " + text, new Emulator.Condition() {
 			public boolean holds() {
-				return drawn.indexOf(text) >= 0;
+				return Emulator.drawn.indexOf(text) >= 0;
 			}
 		}, 5000);
 	}

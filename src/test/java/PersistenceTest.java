@@ -101,14 +101,7 @@ public class PersistenceTest {
 		Emulator.unlockAllRegions();
 		canvas.menuCursor = 1;
 		Emulator.startStage(8);
-		final GameHud g = GameCanvas.game;
-		Emulator.waitFor("the loading bar", new Emulator.Condition() {
-			public boolean holds() {
-				return g.flagByte == 20;
-			}
-		}, 10000);
-		Emulator.frames(5);
-		Emulator.press(53);
+		final GameHud g = Emulator.leaveLoading(8, 53);
 		// Pick the odd cell until the score passes bronze, then pick wrong cells, which cost time,
 		// until the clock runs out.
 		while (g.state == 54) {

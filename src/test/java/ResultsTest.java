@@ -144,25 +144,14 @@ public class ResultsTest {
 	/** Starts the stage from the map, repeats the given number of sequences, then presses a wrong pad. */
 	private static GameHud playAndLose(int rounds) throws Exception {
 		Emulator.startStage(STAGE);
-		final GameHud g = GameCanvas.game;
-		Emulator.waitFor("the loading bar", new Emulator.Condition() {
-			public boolean holds() {
-				return g.flagByte == 20;
-			}
-		}, 10000);
-		Emulator.press('5');
-		Emulator.waitFor("the stage", new Emulator.Condition() {
-			public boolean holds() {
-				return g.previousState == 46 + STAGE;
-			}
-		}, 5000);
+		GameHud g = Emulator.leaveLoading(STAGE, '5');
 		for (int round = 0; round < rounds; round++) {
 			Emulator.press('5');
-			waitForPhase(g, 3);
+			Emulator.waitForPhase(g, 0, 3);
 			for (int i = 0; i < g.grid.length; i++) {
 				Emulator.press(PAD_KEYS[g.grid[i][0]]);
 			}
-			waitForPhase(g, 1);
+			Emulator.waitForPhase(g, 0, 1);
 		}
 		loseAtOnce(g);
 		waitForResults(g);
@@ -171,7 +160,7 @@ public class ResultsTest {
 
 	private static void loseAtOnce(GameHud g) throws Exception {
 		Emulator.press('5');
-		waitForPhase(g, 3);
+		Emulator.waitForPhase(g, 0, 3);
 		Emulator.press(PAD_KEYS[(g.grid[0][0] + 1) % 4]);
 	}
 
@@ -191,14 +180,6 @@ public class ResultsTest {
 		Emulator.press(-6);
 		Emulator.waitForScreen(-17);
 		assertFalse(GameCanvas.inGame);
-	}
-
-	private static void waitForPhase(final GameHud g, final int phase) throws InterruptedException {
-		Emulator.waitFor("phase " + phase, new Emulator.Condition() {
-			public boolean holds() {
-				return g.counters[0] == phase;
-			}
-		}, 10000);
 	}
 
 	private static void waitForAnimFrame(final GameHud g, final int frame) throws InterruptedException {

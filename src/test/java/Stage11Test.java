@@ -14,7 +14,7 @@ public class Stage11Test {
 
 	@Test
 	public void droppedPilesClearChainsLowerTheLevelAndOverflowEndsTheStage() throws Exception {
-		final GameHud game = startStage(11);
+		final GameHud game = Emulator.openStage(11, -6);
 		int[] c = game.counters;
 		for (int guard = 0; guard < 100 && game.level == 5 && game.previousState == 57; guard++) {
 			int[] move = bestMove(game);
@@ -39,7 +39,7 @@ public class Stage11Test {
 		int scored = c[2];
 		assertEquals(0, scored % 10);
 		assertEquals(scored, game.savedScore);
-		assertEquals(scored, countedScore(game));
+		Emulator.assertResults(game, scored);
 	}
 
 	private static void moveTo(GameHud game, int column) throws Exception {
@@ -111,40 +111,5 @@ public class Stage11Test {
 		board[col][row] = 0;
 		return 1 + chain(board, col - 1, row, value) + chain(board, col + 1, row, value) + chain(board, col, row - 1, value)
 				+ chain(board, col, row + 1, value);
-	}
-
-	/** Starts the stage from the map as a user does and leaves its loading screen with the confirm key. */
-	private static GameHud startStage(int stage) throws Exception {
-		Emulator.start(null);
-		Emulator.toMainMenu();
-		Emulator.unlockAllRegions();
-		Emulator.canvas.menuCursor = 1;
-		Emulator.startStage(stage);
-		final GameHud game = GameCanvas.game;
-		assertEquals(46, game.state);
-		Emulator.waitFor("the loading bar to fill", new Emulator.Condition() {
-			public boolean holds() {
-				return game.previousState == 46 && game.flagByte == 20;
-			}
-		}, 10000);
-		final int playState = 46 + stage;
-		Emulator.press(-6);
-		Emulator.waitFor("state " + playState, new Emulator.Condition() {
-			public boolean holds() {
-				return game.previousState == playState;
-			}
-		}, 5000);
-		return game;
-	}
-
-	/** Waits until the results screen has counted savedScore into bonus2 and returns the total. */
-	private static int countedScore(final GameHud game) throws Exception {
-		Emulator.waitFor("the results count", new Emulator.Condition() {
-			public boolean holds() {
-				return game.animFrame >= 180 && game.savedScore == 0;
-			}
-		}, 20000);
-		assertEquals(42, game.previousState);
-		return game.bonus2;
 	}
 }

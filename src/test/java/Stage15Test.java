@@ -11,7 +11,7 @@ public class Stage15Test {
 
 	@Test
 	public void matchedPairsScoreAClearedBoardDealsTheNextLevelAndTheClockEndsOnTheResults() throws Exception {
-		final GameHud g = startStage(15);
+		final GameHud g = Emulator.openStage(15, '5');
 		final int firstLevel = g.level;
 		int[] c = g.counters;
 		int cards = c[8] * c[9];
@@ -47,9 +47,9 @@ public class Stage15Test {
 			assertEquals(0, g.grid[i / c[8]][i % c[8]] / 10);
 		}
 		int score = c[2];
-		waitForTheEnd(g, 15, '6');
+		Emulator.waitForTheEnd(g, 15, '6');
 		assertEquals(0, c[3]);
-		assertResults(g, score);
+		Emulator.assertResults(g, score);
 	}
 
 	/** Moves the cursor to the card and turns it with 5. */
@@ -61,55 +61,5 @@ public class Stage15Test {
 			Emulator.press(g.counters[5] < card[0] ? '8' : '2');
 		}
 		Emulator.press('5');
-	}
-
-	/** Lets the clock run out, pressing a key that does nothing here now and then, as a waiting user does. */
-	private static void waitForTheEnd(final GameHud g, int stage, int key) throws InterruptedException {
-		for (int f = 0; f < 1500 && g.previousState == 46 + stage; f++) {
-			if (f % 100 == 99) {
-				Emulator.press(key);
-			}
-			Emulator.frames(1);
-		}
-	}
-
-	/** Starts the stage from the map, waits for its loading bar to fill and starts it with a key. */
-	private static GameHud startStage(final int stage) throws Exception {
-		Emulator.start(null);
-		Emulator.toMainMenu();
-		Emulator.unlockAllRegions();
-		Emulator.canvas.menuCursor = 1;
-		Emulator.startStage(stage);
-		final GameHud g = GameCanvas.game;
-		assertEquals(46, g.state);
-		Emulator.waitFor("the loading bar", new Emulator.Condition() {
-			public boolean holds() {
-				return g.flagByte == 20;
-			}
-		}, 10000);
-		Emulator.press('5');
-		Emulator.waitFor("the stage", new Emulator.Condition() {
-			public boolean holds() {
-				return g.previousState == 46 + stage;
-			}
-		}, 5000);
-		return g;
-	}
-
-	/** Waits for the results screen to count the saved score into its total. */
-	private static void assertResults(final GameHud g, int score) throws InterruptedException {
-		Emulator.waitFor("the results screen", new Emulator.Condition() {
-			public boolean holds() {
-				return g.previousState == 42;
-			}
-		}, 5000);
-		Emulator.waitFor("the score count", new Emulator.Condition() {
-			public boolean holds() {
-				return g.animFrame >= 180;
-			}
-		}, 10000);
-		assertEquals(-5, GameCanvas.state);
-		assertEquals(score, g.bonus2);
-		assertEquals(0, g.savedScore);
 	}
 }

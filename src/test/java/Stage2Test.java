@@ -12,7 +12,7 @@ public class Stage2Test {
 
 	@Test
 	public void catcherStageScoresChangesLevelAndEndsOnTheResultsScreen() throws Exception {
-		GameHud game = startStage(2);
+		GameHud game = Emulator.openStage(2, -6);
 		// Frames of about 30 ms leave the player time to react to what the last frame showed.
 		GameCanvas.frameDelay = 20;
 		int[] c = game.counters;
@@ -63,41 +63,6 @@ public class Stage2Test {
 		int scored = c[2];
 		assertTrue(scored > 0);
 		assertEquals(scored, game.savedScore);
-		assertEquals(scored, countedScore(game));
-	}
-
-	/** Starts the stage from the map as a user does and leaves its loading screen with the confirm key. */
-	private static GameHud startStage(int stage) throws Exception {
-		Emulator.start(null);
-		Emulator.toMainMenu();
-		Emulator.unlockAllRegions();
-		Emulator.canvas.menuCursor = 1;
-		Emulator.startStage(stage);
-		final GameHud game = GameCanvas.game;
-		assertEquals(46, game.state);
-		Emulator.waitFor("the loading bar to fill", new Emulator.Condition() {
-			public boolean holds() {
-				return game.previousState == 46 && game.flagByte == 20;
-			}
-		}, 10000);
-		final int playState = 46 + stage;
-		Emulator.press(-6);
-		Emulator.waitFor("state " + playState, new Emulator.Condition() {
-			public boolean holds() {
-				return game.previousState == playState;
-			}
-		}, 5000);
-		return game;
-	}
-
-	/** Waits until the results screen has counted savedScore into bonus2 and returns the total. */
-	private static int countedScore(final GameHud game) throws Exception {
-		Emulator.waitFor("the results count", new Emulator.Condition() {
-			public boolean holds() {
-				return game.animFrame >= 180 && game.savedScore == 0;
-			}
-		}, 20000);
-		assertEquals(42, game.previousState);
-		return game.bonus2;
+		Emulator.assertResults(game, scored);
 	}
 }

@@ -13,7 +13,7 @@ public class Stage3Test {
 
 	@Test
 	public void numberedTargetStageScoresChangesLevelAndEndsOnTheResultsScreen() throws Exception {
-		GameHud game = startStage(3);
+		GameHud game = Emulator.openStage(3, -6);
 		int[] c = game.counters;
 		int startLevel = game.level;
 		while (game.previousState == 49 && game.level == startLevel) {
@@ -33,7 +33,7 @@ public class Stage3Test {
 		assertEquals(42, game.previousState);
 		int scored = c[2];
 		assertEquals(scored, game.savedScore);
-		assertEquals(scored, countedScore(game));
+		Emulator.assertResults(game, scored);
 	}
 
 	/** The digit shown on a target whose middle is inside the lane that accepts its kind, or 0. */
@@ -50,40 +50,5 @@ public class Stage3Test {
 			}
 		}
 		return 0;
-	}
-
-	/** Starts the stage from the map as a user does and leaves its loading screen with the confirm key. */
-	private static GameHud startStage(int stage) throws Exception {
-		Emulator.start(null);
-		Emulator.toMainMenu();
-		Emulator.unlockAllRegions();
-		Emulator.canvas.menuCursor = 1;
-		Emulator.startStage(stage);
-		final GameHud game = GameCanvas.game;
-		assertEquals(46, game.state);
-		Emulator.waitFor("the loading bar to fill", new Emulator.Condition() {
-			public boolean holds() {
-				return game.previousState == 46 && game.flagByte == 20;
-			}
-		}, 10000);
-		final int playState = 46 + stage;
-		Emulator.press(-6);
-		Emulator.waitFor("state " + playState, new Emulator.Condition() {
-			public boolean holds() {
-				return game.previousState == playState;
-			}
-		}, 5000);
-		return game;
-	}
-
-	/** Waits until the results screen has counted savedScore into bonus2 and returns the total. */
-	private static int countedScore(final GameHud game) throws Exception {
-		Emulator.waitFor("the results count", new Emulator.Condition() {
-			public boolean holds() {
-				return game.animFrame >= 180 && game.savedScore == 0;
-			}
-		}, 20000);
-		assertEquals(42, game.previousState);
-		return game.bonus2;
 	}
 }

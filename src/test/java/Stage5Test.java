@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -17,8 +15,8 @@ public class Stage5Test {
 
 	@Test
 	public void flyerPlaysFromTheMapToItsResults() throws Exception {
-		ByteArrayOutputStream err = captureErr();
-		final GameHud g = openStage(5);
+		ByteArrayOutputStream err = Emulator.captureErr();
+		final GameHud g = Emulator.openStage(5, 53);
 		assertEquals(5, g.level);
 
 		// Holding 5 thrusts the flyer up; releasing it lets the flyer sink.
@@ -78,60 +76,8 @@ public class Stage5Test {
 		assertEquals(42, g.state);
 		assertTrue(g.level < 5);
 		assertTrue(g.counters[3] <= 0);
-		assertResults(g, score);
-		assertFalse(err.toString(), err.toString().contains("at GameHud."));
-	}
-
-	/** Copies System.err into a buffer as well, to see any exception the game loop prints. */
-	private static ByteArrayOutputStream captureErr() {
-		final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		final PrintStream original = System.err;
-		System.setErr(new PrintStream(new OutputStream() {
-			public void write(int b) {
-				buffer.write(b);
-				original.write(b);
-			}
-
-			public void write(byte[] b, int off, int len) {
-				buffer.write(b, off, len);
-				original.write(b, off, len);
-			}
-		}, true));
-		return buffer;
-	}
-
-	/** Continue, map, region, stage info, play; the loading screen fills its bar and waits for a key. */
-	private static GameHud openStage(int stage) throws Exception {
-		Emulator.start(null);
-		Emulator.toMainMenu();
-		Emulator.unlockAllRegions();
-		Emulator.canvas.menuCursor = 1;
-		Emulator.startStage(stage);
-		final GameHud g = GameCanvas.game;
-		Emulator.waitFor("the loading bar", new Emulator.Condition() {
-			public boolean holds() {
-				return g.flagByte == 20;
-			}
-		}, 10000);
-		Emulator.frames(5);
-		assertEquals(46, g.state);
-		Emulator.press(53);
-		assertEquals(46 + stage, g.state);
-		assertEquals(46 + stage, g.previousState);
-		return g;
-	}
-
-	/** The results screen counts the score of the round into bonus2. */
-	private static void assertResults(final GameHud g, int score) throws Exception {
 		assertEquals(score, g.savedScore);
-		Emulator.waitFor("the results count", new Emulator.Condition() {
-			public boolean holds() {
-				return g.animFrame >= 180;
-			}
-		}, 20000);
-		assertEquals(-5, GameCanvas.state);
-		assertEquals(42, g.previousState);
-		assertEquals(0, g.savedScore);
-		assertEquals(score, g.bonus2);
+		Emulator.assertResults(g, score);
+		assertFalse(err.toString(), err.toString().contains("at GameHud."));
 	}
 }

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -17,8 +15,8 @@ public class Stage6Test {
 
 	@Test
 	public void numbersPlayFromTheMapToTheirResults() throws Exception {
-		ByteArrayOutputStream err = captureErr();
-		final GameHud g = openStage(6);
+		ByteArrayOutputStream err = Emulator.captureErr();
+		final GameHud g = Emulator.openStage(6, 53);
 		// Play from the stage screen (startMode 1) starts at level 3 with 18 numbers to clear.
 		assertEquals(3, g.level);
 		assertEquals(18, g.counters[10] + g.counters[1]);
@@ -32,10 +30,10 @@ public class Stage6Test {
 					int score = g.counters[2];
 					int clock = g.counters[3];
 					boolean last = g.counters[11] == 1;
-					tap(digits.charAt(0));
+					Emulator.tap(digits.charAt(0));
 					assertEquals(i, g.counters[8]);
 					for (int d = 1; d < digits.length(); d++) {
-						tap(digits.charAt(d));
+						Emulator.tap(digits.charAt(d));
 					}
 					assertEquals(-1, g.counters[8]);
 					assertEquals(8, s.mode);
@@ -62,75 +60,16 @@ public class Stage6Test {
 		// frames, until the clock runs out.
 		int score = g.counters[2];
 		int clock = g.counters[3];
-		tap('0');
+		Emulator.tap('0');
 		assertTrue(g.counters[3] <= clock - 4 * 70);
 		for (int f = 0; f < 200 && g.state == 52; f++) {
-			tap('0');
+			Emulator.tap('0');
 		}
 		assertEquals(42, g.state);
 		assertEquals(0, g.counters[3]);
 		assertEquals(score, g.counters[2]);
-		assertResults(g, score);
-		assertFalse(err.toString(), err.toString().contains("at GameHud."));
-	}
-
-	/** Presses and releases a key within one frame, as quick typing does. */
-	private static void tap(int key) throws Exception {
-		Emulator.canvas.keyPressed(key);
-		Emulator.canvas.keyReleased(key);
-		Emulator.frames(1);
-	}
-
-	/** Copies System.err into a buffer as well, to see any exception the game loop prints. */
-	private static ByteArrayOutputStream captureErr() {
-		final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		final PrintStream original = System.err;
-		System.setErr(new PrintStream(new OutputStream() {
-			public void write(int b) {
-				buffer.write(b);
-				original.write(b);
-			}
-
-			public void write(byte[] b, int off, int len) {
-				buffer.write(b, off, len);
-				original.write(b, off, len);
-			}
-		}, true));
-		return buffer;
-	}
-
-	/** Continue, map, region, stage info, play; the loading screen fills its bar and waits for a key. */
-	private static GameHud openStage(int stage) throws Exception {
-		Emulator.start(null);
-		Emulator.toMainMenu();
-		Emulator.unlockAllRegions();
-		Emulator.canvas.menuCursor = 1;
-		Emulator.startStage(stage);
-		final GameHud g = GameCanvas.game;
-		Emulator.waitFor("the loading bar", new Emulator.Condition() {
-			public boolean holds() {
-				return g.flagByte == 20;
-			}
-		}, 10000);
-		Emulator.frames(5);
-		assertEquals(46, g.state);
-		Emulator.press(53);
-		assertEquals(46 + stage, g.state);
-		assertEquals(46 + stage, g.previousState);
-		return g;
-	}
-
-	/** The results screen counts the score of the round into bonus2. */
-	private static void assertResults(final GameHud g, int score) throws Exception {
 		assertEquals(score, g.savedScore);
-		Emulator.waitFor("the results count", new Emulator.Condition() {
-			public boolean holds() {
-				return g.animFrame >= 180;
-			}
-		}, 20000);
-		assertEquals(-5, GameCanvas.state);
-		assertEquals(42, g.previousState);
-		assertEquals(0, g.savedScore);
-		assertEquals(score, g.bonus2);
+		Emulator.assertResults(g, score);
+		assertFalse(err.toString(), err.toString().contains("at GameHud."));
 	}
 }

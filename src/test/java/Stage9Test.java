@@ -13,7 +13,7 @@ public class Stage9Test {
 
 	@Test
 	public void stackedPiecesScoreATowerRaisesTheLevelAndAToppleEndsTheStage() throws Exception {
-		final GameHud game = startStage(9);
+		final GameHud game = Emulator.openStage(9, -6);
 		int[] c = game.counters;
 		int top = c[4];
 		int expected = 0;
@@ -42,41 +42,6 @@ public class Stage9Test {
 		assertTrue("the first tower scored too little: " + expected, expected >= 500);
 		assertEquals(expected, c[2]);
 		assertEquals(expected, game.savedScore);
-		assertEquals(expected, countedScore(game));
-	}
-
-	/** Starts the stage from the map as a user does and leaves its loading screen with the confirm key. */
-	private static GameHud startStage(int stage) throws Exception {
-		Emulator.start(null);
-		Emulator.toMainMenu();
-		Emulator.unlockAllRegions();
-		Emulator.canvas.menuCursor = 1;
-		Emulator.startStage(stage);
-		final GameHud game = GameCanvas.game;
-		assertEquals(46, game.state);
-		Emulator.waitFor("the loading bar to fill", new Emulator.Condition() {
-			public boolean holds() {
-				return game.previousState == 46 && game.flagByte == 20;
-			}
-		}, 10000);
-		final int playState = 46 + stage;
-		Emulator.press(-6);
-		Emulator.waitFor("state " + playState, new Emulator.Condition() {
-			public boolean holds() {
-				return game.previousState == playState;
-			}
-		}, 5000);
-		return game;
-	}
-
-	/** Waits until the results screen has counted savedScore into bonus2 and returns the total. */
-	private static int countedScore(final GameHud game) throws Exception {
-		Emulator.waitFor("the results count", new Emulator.Condition() {
-			public boolean holds() {
-				return game.animFrame >= 180 && game.savedScore == 0;
-			}
-		}, 20000);
-		assertEquals(42, game.previousState);
-		return game.bonus2;
+		Emulator.assertResults(game, expected);
 	}
 }
