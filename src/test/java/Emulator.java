@@ -16,7 +16,7 @@ public final class Emulator {
 
 	static GameCanvas canvas;
 
-	/** Starts the MIDlet with the given application properties (name=value) on a 240x320 device. */
+	/** Starts the MIDlet on a 240x320 device, with the application properties of the given JAD if any. */
 	static GameCanvas start(String jad) throws Exception {
 		System.setProperty("java.awt.headless", "true");
 		String[] args = jad == null
