@@ -3,12 +3,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A first start runs from the logo and splash through the language choice, the sound question and the title to the main menu. */
+/** A first start runs from the logo, shown for its 45 frames, and the splash through the language choice, the sound question and the title to the main menu. */
 public class FirstRunTest {
 
 	@Test
 	public void firstStartReachesTheMainMenu() throws Exception {
 		Emulator.start(null);
+		Emulator.waitForScreen(-9);
+		assertTrue("the logo gave way after " + GameCanvas.frameCounter + " frames", GameCanvas.frameCounter > 45);
 		Emulator.waitForScreen(-14);
 		Emulator.pressUntilScreen(-6, -11);
 		assertEquals("YES", TextStrings.yesLabel);
