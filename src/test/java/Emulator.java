@@ -7,6 +7,9 @@ import java.io.PrintStream;
 import javax.microedition.lcdui.Graphics;
 
 import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.MutableImage;
+import org.microemu.device.impl.DeviceImpl;
 
 /**
  * Starts the real MainMIDlet inside MicroEmulator without a window and drives it with key codes
@@ -23,6 +26,11 @@ public final class Emulator {
 				? new String[] { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "MainMIDlet" }
 				: new String[] { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "MainMIDlet", "--propertiesjad", jad };
 		Headless.main(args);
+		DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener() {
+			public void repaintInvoked(MutableImage image) {
+				holdPaint();
+			}
+		});
 		waitFor("the canvas", new Condition() {
 			public boolean holds() {
 				return GameCanvas.game != null && GameCanvas.game.game != null;
@@ -43,7 +51,44 @@ public final class Emulator {
 				throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.state
 						+ ", game state " + (GameCanvas.game == null ? -1 : GameCanvas.game.state) + ")");
 			}
-			Thread.sleep(5);
+			if (lockstep) {
+				frames(1);
+			} else {
+				Thread.sleep(5);
+			}
+		}
+	}
+
+	/**
+	 * While on, the game is held in the paint that ends each frame, after its update, until
+	 * frames() lets the next frame run: a test that steers by what it sees reads a whole frame
+	 * and its keys reach the next one, however busy the machine is.
+	 */
+	static boolean lockstep;
+	static final Object paintLock = new Object();
+	static int paints;
+	static int released;
+
+	static void lockstep(boolean on) {
+		synchronized (paintLock) {
+			lockstep = on;
+			released = paints;
+			paintLock.notifyAll();
+		}
+	}
+
+	/** Called by the host after each paint of the screen, on the thread that the game's serviceRepaints waits for. */
+	static void holdPaint() {
+		synchronized (paintLock) {
+			int paint = ++paints;
+			paintLock.notifyAll();
+			while (lockstep && paint > released) {
+				try {
+					paintLock.wait();
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
 		}
 	}
 
@@ -58,6 +103,20 @@ public final class Emulator {
 	/** Lets n frames of the game loop pass. */
 	static void frames(int n) throws InterruptedException {
 		for (int i = 0; i < n; i++) {
+			if (lockstep) {
+				synchronized (paintLock) {
+					released = paints;
+					paintLock.notifyAll();
+					long end = System.currentTimeMillis() + 10000;
+					while (paints == released) {
+						if (System.currentTimeMillis() > end) {
+							throw new AssertionError("timed out waiting for a frame (screen " + GameCanvas.state + ")");
+						}
+						paintLock.wait(100);
+					}
+				}
+				continue;
+			}
 			final int start = GameCanvas.frameCounter;
 			waitFor("a frame", new Condition() {
 				public boolean holds() {

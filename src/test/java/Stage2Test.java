@@ -13,8 +13,7 @@ public class Stage2Test {
 	@Test
 	public void catcherStageScoresChangesLevelAndEndsOnTheResultsScreen() throws Exception {
 		GameHud game = Emulator.openStage(2, -6);
-		// Frames of about 30 ms leave the player time to react to what the last frame showed.
-		GameCanvas.frameDelay = 20;
+		Emulator.lockstep(true);
 		int[] c = game.counters;
 		int startLevel = game.level;
 		int held = 0;

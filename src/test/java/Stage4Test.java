@@ -14,8 +14,7 @@ public class Stage4Test {
 	@Test
 	public void platformStageScoresChangesLevelAndEndsOnTheResultsScreen() throws Exception {
 		GameHud game = Emulator.openStage(4, -6);
-		// Frames of about 30 ms leave the player time to react to what the last frame showed.
-		GameCanvas.frameDelay = 20;
+		Emulator.lockstep(true);
 		int[] c = game.counters;
 		int startLevel = game.level;
 		assertEquals("the player does not land on the first row", 0, waitForLanding(game));
