@@ -64,18 +64,10 @@ public final class Emulator {
 	 * frames() lets the next frame run: a test that steers by what it sees reads a whole frame
 	 * and its keys reach the next one, however busy the machine is.
 	 */
-	static boolean lockstep;
+	static volatile boolean lockstep;
 	static final Object paintLock = new Object();
 	static int paints;
 	static int released;
-
-	static void lockstep(boolean on) {
-		synchronized (paintLock) {
-			lockstep = on;
-			released = paints;
-			paintLock.notifyAll();
-		}
-	}
 
 	/** Called by the host after each paint of the screen, on the thread that the game's serviceRepaints waits for. */
 	static void holdPaint() {

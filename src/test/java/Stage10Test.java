@@ -13,7 +13,7 @@ public class Stage10Test {
 	@Test
 	public void heldDigitsClearFlakesLowerTheLevelAndTheFourthMissEndsTheStage() throws Exception {
 		final GameHud game = Emulator.openStage(10, -6);
-		Emulator.lockstep(true);
+		Emulator.lockstep = true;
 		int[] c = game.counters;
 		int startLevel = game.level;
 		int speed = c[6];

@@ -15,7 +15,7 @@ public class Stage11Test {
 	@Test
 	public void droppedPilesClearChainsLowerTheLevelAndOverflowEndsTheStage() throws Exception {
 		final GameHud game = Emulator.openStage(11, -6);
-		Emulator.lockstep(true);
+		Emulator.lockstep = true;
 		int[] c = game.counters;
 		for (int guard = 0; guard < 100 && game.level == 5 && game.previousState == 57; guard++) {
 			int[] move = bestMove(game);

@@ -13,7 +13,7 @@ public class Stage14Test {
 	@Test
 	public void hitsScoreChangeTheLevelAndTheClockEndsOnTheResults() throws Exception {
 		final GameHud g = Emulator.openStage(14, '5');
-		Emulator.lockstep(true);
+		Emulator.lockstep = true;
 		// Played from the stage screen, the stage starts at level 3 with 900 added to the score
 		// for its thresholds.
 		assertEquals(3, g.level);

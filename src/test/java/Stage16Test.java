@@ -13,7 +13,7 @@ public class Stage16Test {
 	@Test
 	public void digitHitsScoreChangeTheLevelAndEmptyEnergyEndsOnTheResults() throws Exception {
 		final GameHud g = Emulator.openStage(16, '5');
-		Emulator.lockstep(true);
+		Emulator.lockstep = true;
 		assertEquals(5, g.level);
 		int[] c = g.counters;
 		for (int f = 0; f < 3000 && g.level > 3 && g.previousState == 62; f++) {

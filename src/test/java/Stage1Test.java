@@ -13,7 +13,7 @@ public class Stage1Test {
 	@Test
 	public void fruitBeamStageScoresAndEndsOnTheResultsScreen() throws Exception {
 		final GameHud game = Emulator.openStage(1, -6);
-		Emulator.lockstep(true);
+		Emulator.lockstep = true;
 		int[] c = game.counters;
 		while (game.previousState == 47) {
 			// Builds runs of equal fruit until one has scored, then stacks unequal fruit until the

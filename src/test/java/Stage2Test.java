@@ -13,7 +13,7 @@ public class Stage2Test {
 	@Test
 	public void catcherStageScoresChangesLevelAndEndsOnTheResultsScreen() throws Exception {
 		GameHud game = Emulator.openStage(2, -6);
-		Emulator.lockstep(true);
+		Emulator.lockstep = true;
 		int[] c = game.counters;
 		int startLevel = game.level;
 		int held = 0;

@@ -14,7 +14,7 @@ public class Stage3Test {
 	@Test
 	public void numberedTargetStageScoresChangesLevelAndEndsOnTheResultsScreen() throws Exception {
 		GameHud game = Emulator.openStage(3, -6);
-		Emulator.lockstep(true);
+		Emulator.lockstep = true;
 		int[] c = game.counters;
 		int startLevel = game.level;
 		while (game.previousState == 49 && game.level == startLevel) {

@@ -14,7 +14,7 @@ public class Stage4Test {
 	@Test
 	public void platformStageScoresChangesLevelAndEndsOnTheResultsScreen() throws Exception {
 		GameHud game = Emulator.openStage(4, -6);
-		Emulator.lockstep(true);
+		Emulator.lockstep = true;
 		int[] c = game.counters;
 		int startLevel = game.level;
 		assertEquals("the player does not land on the first row", 0, waitForLanding(game));

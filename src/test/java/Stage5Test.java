@@ -17,7 +17,7 @@ public class Stage5Test {
 	public void flyerPlaysFromTheMapToItsResults() throws Exception {
 		ByteArrayOutputStream err = Emulator.captureErr();
 		final GameHud g = Emulator.openStage(5, 53);
-		Emulator.lockstep(true);
+		Emulator.lockstep = true;
 		assertEquals(5, g.level);
 
 		// Holding 5 thrusts the flyer up; releasing it lets the flyer sink.

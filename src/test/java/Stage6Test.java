@@ -17,7 +17,7 @@ public class Stage6Test {
 	public void numbersPlayFromTheMapToTheirResults() throws Exception {
 		ByteArrayOutputStream err = Emulator.captureErr();
 		final GameHud g = Emulator.openStage(6, 53);
-		Emulator.lockstep(true);
+		Emulator.lockstep = true;
 		// Play from the stage screen (startMode 1) starts at level 3 with 18 numbers to clear.
 		assertEquals(3, g.level);
 		assertEquals(18, g.counters[10] + g.counters[1]);

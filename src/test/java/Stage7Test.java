@@ -21,7 +21,7 @@ public class Stage7Test {
 	public void dodgePlaysFromTheMapToItsResults() throws Exception {
 		ByteArrayOutputStream err = Emulator.captureErr();
 		final GameHud g = Emulator.openStage(7, 53);
-		Emulator.lockstep(true);
+		Emulator.lockstep = true;
 		assertEquals(5, g.level);
 		assertEquals(1000, g.counters[12]);
 

@@ -14,7 +14,7 @@ public class Stage9Test {
 	@Test
 	public void stackedPiecesScoreATowerRaisesTheLevelAndAToppleEndsTheStage() throws Exception {
 		final GameHud game = Emulator.openStage(9, -6);
-		Emulator.lockstep(true);
+		Emulator.lockstep = true;
 		int[] c = game.counters;
 		int top = c[4];
 		int expected = 0;
