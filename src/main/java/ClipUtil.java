@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -107,18 +108,22 @@ public final class ClipUtil {
                 try {
                     // The file name comes from the type table. An unknown type gives null, so the
                     // name becomes "null.anj".
-                    dataStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(currentFile).append(".anj").toString()));
+                    InputStream in = getClass().getResourceAsStream(new StringBuffer().append(currentFile).append(".anj").toString());
+                    if (in == null) {
+                        throw new IOException();
+                    }
+                    dataStream = new DataInputStream(in);
                 } catch (Exception exception) {
                     System.out.println(new StringBuffer().append(currentFile).append(".anj not exist!").toString());
                     animations[i] = null;
                 }
 
                 try {
-                    // If opening the stream failed, dataStream may still be null or may still
-                    // point at the stream of an earlier iteration. The read here relies on that
-                    // state.
-                    if (dataStream.readInt() != VERSION) {
+                    // If opening the stream failed, the entry is null and the read is skipped.
+                    if (animations[i] != null && dataStream.readInt() != VERSION) {
                         System.out.println("Animate version error.Please update your Animate.exe to version 1.60c.");
+                        dataStream.close();
+                        dataStream = null;
                         return;
                     }
                 } catch (IOException e) {
@@ -253,15 +258,21 @@ public final class ClipUtil {
                     currentFile = getTypeName(resourceTypes[i]);
 
                     try {
-                        dataStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(currentFile).append(".anj").toString()));
+                        InputStream in = getClass().getResourceAsStream(new StringBuffer().append(currentFile).append(".anj").toString());
+                        if (in == null) {
+                            throw new IOException();
+                        }
+                        dataStream = new DataInputStream(in);
                     } catch (Exception exception) {
                         System.out.println(new StringBuffer().append(currentFile).append(".anj not exist!").toString());
                         animations[i] = null;
                     }
 
                     try {
-                        if (dataStream.readInt() != VERSION) {
+                        if (animations[i] != null && dataStream.readInt() != VERSION) {
                             System.out.println("Animate version error.Please update your Animate.exe to version 1.60c.");
+                            dataStream.close();
+                            dataStream = null;
                             return;
                         }
                     } catch (IOException e) {
@@ -345,10 +356,12 @@ public final class ClipUtil {
     }
 
     /**
-     * Drops the loaded set but leaves the counts as they were. Calling any getter or drawFrame
+     * Drops the loaded set and resets the counts. Calling any getter or drawFrame
      * after this fails until the next load.
      */
     public void release() {
+        resourceCount = 0;
+        stringCount = 0;
         animations = null;
         resourceTypes = null;
         resourceNames = null;
