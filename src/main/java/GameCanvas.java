@@ -1024,16 +1024,22 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-		} else if (keyCount < 5) {
-			keyEvents[keyCount][0] = 1;
-			keyEvents[keyCount++][1] = KeyMapper.mapKey(key);
+		} else {
+			synchronized (keyEvents) {
+				if (keyCount < 5) {
+					keyEvents[keyCount][0] = 1;
+					keyEvents[keyCount++][1] = KeyMapper.mapKey(key);
+				}
+			}
 		}
 	}
 
 	public void keyReleased(int key) {
-		if (keyCount < 5) {
-			keyEvents[keyCount][0] = 2;
-			keyEvents[keyCount++][1] = KeyMapper.mapKey(key);
+		synchronized (keyEvents) {
+			if (keyCount < 5) {
+				keyEvents[keyCount][0] = 2;
+				keyEvents[keyCount++][1] = KeyMapper.mapKey(key);
+			}
 		}
 	}
 
@@ -1042,6 +1048,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * no case here (-3, -7) drop their queued keys, because the queue is emptied every frame.
 	 */
 	public void processKeys() {
+		synchronized (keyEvents) {
 		keyIndex = 0;
 		switch (lastState) {
 		case -22:
@@ -1218,6 +1225,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		keyCount = 0;
+		}
 	}
 
 	/**
@@ -3165,6 +3173,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		logoImage = assets.loadImage("Logosoco");
 		if (logoImage == null) {
 			state = -3;
+			return;
 		}
 		barColors = new int[] { 16766143, 16755585, 16546876, 16733440 };
 		byte[] values = { 7, 7, 7, 7, 7, 7, 7, 7, 7, 7 };
@@ -3333,6 +3342,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				saveData(2);
 			}
 			for (int idx = 0; idx < 16; idx++) {
+				loadData(idx + 3);
 				loadData(idx + 3 + 16);
 			}
 			break;
@@ -4060,7 +4070,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			System.out.println(resourceStream.available());
 			byte[] bytes = new byte[resourceStream.available()];
-			resourceStream.read(bytes);
+			new DataInputStream(resourceStream).readFully(bytes);
 			int kept = 0;
 			int start = 0;
 			int startCopy = start;
