@@ -1735,6 +1735,7 @@ public final class GameEngine {
                 // check if any matches need to be paged off
                 boolean qF = resolveMatches();
                 if (qF) {
+                    lastScore = stats[13];
                     if (bonusScore == 0) game.insertScore(0, stats[13]);
                     screen = 42;
                 }
@@ -4379,12 +4380,12 @@ public final class GameEngine {
                         stats[15] = -2;
                         // Position of the selected cell
                         int cellWidth = 40;
-                        int cellHeight = 45;
+                        int cellHeight = 40;
                         int col = stats[16];
                         int row = stats[17];
                         // The board is centred in a 208-wide area. With 4 columns, (208 - 160) / 2
                         // + 25 = 49, so column 2 lands at 49 + 80 = 129. Vertically, 3 rows give
-                        // (185 - 135) / 2 + 44 = 69.
+                        // (185 - 120) / 2 + 44 = 76.
                         int baseX = (208 - stats[0] * cellWidth) / 2 + 25;
                         int baseY = (185 - stats[1] * cellHeight) / 2 + 23 + 21;
                         int explosionX = baseX + col * cellWidth;
@@ -5437,23 +5438,25 @@ public final class GameEngine {
 
     /**
      * Pushes each column one row toward row 15 and fills row 0 with new random pieces. Copying
-     * from row 13 down to 0 reads each cell before it is overwritten, and the old row 15 entry is
+     * from row 14 down to 0 reads each cell before it is overwritten, and the old row 15 entry is
      * dropped. Each moved sprite's y grows by one cell height, and stats[13] becomes that height
      * so the board is drawn offset, eased back by 2 per update (16 to 0 in 8 updates).
      */
     private void shiftColumns() {
         // move down
         for (int i = 0; i < 7; i++)
-            for (int j = 13; j >= 0; j--) {
+            for (int j = 14; j >= 0; j--) {
                 grid[i][j + 1] = grid[i][j];
                 if (grid[i][j] > 0) {
                     sprites[grid[i][j]].y += stats[8];
                 }
             }
         // add new row
-        for (int i = 0; i < 7; i++)
-            grid[i][0] = (short) (byte) spawnSprite(-1, 51 + GfxUtil.randomBelow(stats[12]), 2, 2, stats[5] + i * stats[7], stats[6], 0, 0,
+        for (int i = 0; i < 7; i++) {
+            int index = spawnSprite(-1, 51 + GfxUtil.randomBelow(stats[12]), 2, 2, stats[5] + i * stats[7], stats[6], 0, 0,
                     0, 0, -1);
+            grid[i][0] = (short) (byte) (index < 0 ? 0 : index);
+        }
 
         stats[13] = stats[8];
     }
@@ -5717,7 +5720,7 @@ public final class GameEngine {
             return;
         // drop column
         int dropX = -1, dropY = -1;
-        // Writing past row 15 throws and the catch ends placement there; the pieces already placed
+        // Placement stops before writing past row 15; the pieces already placed
         // stay and dropX/dropY keep the last one that fit, so with row 15 occupied nothing is
         // placed.
         try {
@@ -5725,6 +5728,7 @@ public final class GameEngine {
                 if (grid[stats[4]][i] > 0) {
                     // add to col
                     for (int j = 0; j < stats[10]; j++) {
+                        if (i + j + 1 >= grid[stats[4]].length) break;
                         grid[stats[4]][i + j + 1] = (short) (byte) spawnSprite(-1, stats[9], 2, 2, stats[5] + stats[4] * stats[7], stats[6]
                                 + (i + j + 1) * stats[8], 0, 0, 0, 0, -1);
                         dropX = stats[4];
@@ -7461,7 +7465,7 @@ public final class GameEngine {
         if (stats[0] <= 0) {
             lastScore = stats[1];
             if (mode == 0) {
-                game.insertScore(3, stats[1]);
+                game.insertScore(15, stats[1]);
             }
             phase = 42;
         } else
@@ -7960,6 +7964,7 @@ public final class GameEngine {
      */
     private void initStart() {
         this.particleType = new byte[5];
+        this.particleState = new byte[5];
         this.particleX = new int[5];
         this.cellIds = new int[5];
         ended = false;
