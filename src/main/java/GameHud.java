@@ -1729,6 +1729,7 @@ public final class GameHud {
       // seven slots stay full.
       counters[12] = 0;
       if (resolveLanes()) {
+        savedScore = counters[13];
         if (startMode == 0) {
           game.recordScore(0, counters[13]);
         }
@@ -3193,7 +3194,7 @@ public final class GameHud {
         } else if(counters[5] > 0) {
             graph.setClip(sprites[0].x-31, sprites[0].y-30, 62, 60);
             graph.drawImage(images[4], sprites[0].x -
-                            ((5 - counters[4])* 62) - 31,
+                            ((5 - counters[5])* 62) - 31,
                             sprites[0].y - 30, 0);
 
         }
@@ -3826,7 +3827,7 @@ public final class GameHud {
 
 		// images[3] is a strip of 62-pixel frames clipped around the player. Above 30 it cycles
 		// three frames each frame; from 3 to 30 it shows only two frames in every four; at 1 or 2
-		// it picks frame 5 - counters[4].
+		// it picks frame 5 - counters[10].
 		if (this.counters[10] > 30){
 			graphics.setClip(this.sprites[0].x - 31, this.sprites[0].y - 30, 62, 60);
 			graphics.drawImage(this.images[3], this.sprites[0].x - ((GameCanvas.frameCounter % 3) * 62) - 31, this.sprites[0].y - 30, 0);
@@ -3837,7 +3838,7 @@ public final class GameHud {
 			}
 		} else if (this.counters[10] > 0){
 			graphics.setClip(this.sprites[0].x - 31, this.sprites[0].y - 30, 62, 60);
-			graphics.drawImage(this.images[3], this.sprites[0].x - ((5 - this.counters[4]) * 62) - 31, this.sprites[0].y - 30, 0);	
+			graphics.drawImage(this.images[3], this.sprites[0].x - ((5 - this.counters[10]) * 62) - 31, this.sprites[0].y - 30, 0);	
 		}
 
 		if (GameCanvas.frameCounter % 2 == 0) this.drawProgressBar(graphics, 0, 0, 240, this.counters[12] / 10, this.counters[2], true);
@@ -5256,9 +5257,9 @@ public final class GameHud {
      */
     private void shiftGridRight() {
         for (int col = 0; col < 7; ++col) {
-            // Starting at row 13 copies 14 into 15 first; the old row-15 entry is overwritten, and
+            // Starting at row 14 copies 14 into 15 first; the old row-15 entry is overwritten, and
             // each moved sprite's y grows by one row height.
-            for (int row = 13; row >= 0; --row) {
+            for (int row = 14; row >= 0; --row) {
                 this.grid[col][row + 1] = this.grid[col][row];
                 if (this.grid[col][row] > 0) {
                     final Sprite sprite = this.sprites[this.grid[col][row]];
@@ -5269,7 +5270,8 @@ public final class GameHud {
         // Until this loop runs, row 0 still holds the same index as row 1, so it must always run
         // after the shift.
         for (int col = 0; col < 7; ++col) {
-            this.grid[col][0] = (short)(byte)this.initSprite(-1, 51 + MathUtil.random(this.counters[12]), 2, 2, this.counters[5] + col * this.counters[7], this.counters[6], 0, 0, 0, 0, -1);
+            final int index = this.initSprite(-1, 51 + MathUtil.random(this.counters[12]), 2, 2, this.counters[5] + col * this.counters[7], this.counters[6], 0, 0, 0, 0, -1);
+            this.grid[col][0] = (short)(byte)((index < 0) ? 0 : index);
         }
         // Setting the slide offset to one row height makes paintGame draw grid sprites offset by
         // that amount, and updateGame4 reduces it by 2 per tick (26 gives 13 ticks).
@@ -5553,12 +5555,13 @@ public final class GameHud {
         }
         int pileTop = -1;
         int startRow = -1;
-        // Placing past row 15 throws an array index exception that is swallowed; pieces already
-        // placed stay, and pileTop and startRow keep the last one that fit.
+        // Placement stops before row 15 is passed; pieces already placed stay, and pileTop and
+        // startRow keep the last one that fit.
         try {
             for (int row = 15; row >= 0; --row) {
                 if (this.grid[this.counters[4]][row] > 0) {
                     for (int i = 0; i < this.counters[10]; ++i) {
+                        if (row + i + 1 >= this.grid[this.counters[4]].length) break;
                         this.grid[this.counters[4]][row + i + 1] = (short)(byte)this.initSprite(-1, this.counters[9], 2, 2, this.counters[5] + this.counters[4] * this.counters[7], this.counters[6] + (row + i + 1) * this.counters[8], 0, 0, 0, 0, -1);
                         pileTop = this.counters[4];
                         startRow = row + i + 1;
@@ -7402,13 +7405,13 @@ public final class GameHud {
 			}
 		}
 		
-		// At zero energy the score is kept for the game-over count, recorded under 3 unless startMode
+		// At zero energy the score is kept for the game-over count, recorded under 15 unless startMode
 		// is set, all sprites are cleared and state 42 is requested; otherwise 3 drains per frame,
 		// about 334 frames from full.
 		if(counters[0]<=0){
 			savedScore = counters[1];	
 			if(startMode==0){
-				game.recordScore(3, counters[1]);
+				game.recordScore(15, counters[1]);
 			}
 			for(int i=0;i<sprites.length;i++){
 				sprites[i].active = 0;
