@@ -64,7 +64,11 @@ public final class ImageLoader {
 			dataLength = readLittleEndianInt() + 16;
 			buffer = null;
 			buffer = new byte[dataLength];
-			stream.read(buffer, 16, dataLength-16);
+			int offset = 16;
+			int count;
+			while (offset < dataLength && (count = stream.read(buffer, offset, dataLength-offset)) > 0) {
+				offset += count;
+			}
 			position = 0;
 			stream.close();
 		} catch (IOException e) {
