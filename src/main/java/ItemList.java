@@ -73,7 +73,11 @@ public class ItemList {
     public void setText(final String txt) {
         text = txt;
         textLength = text.length();
-        if (textLength == 0) return;
+        if (textLength == 0) {
+            pageCount = 0;
+            lineCount = 0;
+            return;
+        }
 
         // Empty text keeps the arrays from the previous text while textLength becomes 0, which
         // draw then rejects.
@@ -160,7 +164,10 @@ public class ItemList {
                         String current = text.substring(cursor, cursor + 1);
                         wordWidth = GameCanvas.largeFont.charWidth * current.length();
                         if (lineWidth + wordWidth > maxLineWidth) {
+                            cursor--;
                             breakLine(0);
+                            cursor++;
+                            lineWidth = wordWidth;
                         } else {
                             lineWidth += wordWidth;
                         }
@@ -170,7 +177,7 @@ public class ItemList {
                     // Breaks before the word so that it starts the next line.
                     cursor--;
                     breakLine(0);
-                    cursor += wordLength;
+                    cursor += wordLength + 1;
                     lineWidth = wordWidth;
                 } else {
                     cursor += wordLength;
