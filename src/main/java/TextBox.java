@@ -67,7 +67,11 @@ public class TextBox {
 		this.textLength = newText.length();
 		// Empty text returns before the arrays are rebuilt; paint checks textLength and skips
 		// drawing.
-		if(textLength==0) return;
+		if(textLength==0) {
+			pageCount = 0;
+			totalLines = 0;
+			return;
+		}
 		this.pageStarts = new int[textLength+1];
 		this.lineStarts = new int[textLength<<1];
 		this.charIndex = 0;
@@ -132,7 +136,10 @@ public class TextBox {
 						currentChar = text.substring(charIndex, charIndex+1);
 						wordWidth = GameCanvas.font.charWidth*currentChar.length();
 						if (lineWidth+wordWidth>maxLineWidth) {
+							charIndex--;
 							newLine(0);
+							charIndex++;
+							lineWidth = wordWidth;
 						} else {
 							lineWidth += wordWidth;
 						}
@@ -144,7 +151,7 @@ public class TextBox {
 					// start at it.
 					charIndex--;
 					newLine(0);
-					charIndex += wordLength;
+					charIndex += wordLength + 1;
 					lineWidth = wordWidth;
 				} else {
 					charIndex += wordLength;
