@@ -90,6 +90,8 @@ public class TextPaginator
 
     if (this.textLength == 0)
     {
+      this.pageCount = 0;
+      this.totalLines = 0;
       return;
     }this.pageStarts = new int[this.textLength + 1];
     this.lineBounds = new int[this.textLength << 1];
@@ -182,7 +184,10 @@ public class TextPaginator
             this.wordWidth = (Fonts.font.charWidth * s.length());
             if (this.currentLineWidth + this.wordWidth > this.lineWidth)
             {
+              this.charIndex -= 1;
               breakLine(0);
+              this.charIndex += 1;
+              this.currentLineWidth = this.wordWidth;
             }
             else
             {
@@ -199,7 +204,7 @@ public class TextPaginator
 
           breakLine(0);
 
-          this.charIndex += this.wordLength;
+          this.charIndex += this.wordLength + 1;
           this.currentLineWidth = this.wordWidth;
         }
         else
