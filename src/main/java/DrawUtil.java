@@ -161,7 +161,7 @@ public final class DrawUtil {
            AnimationLoader.clipToViewport(g, x0 + drawW / 2 + 1, y0, drawW / 2, drawH / 2);
            g.drawImage(img, x0 - (cornerW * 3 - drawW), y0, 0);
 
-           AnimationLoader.clipToViewport(g, x0 + drawW / 2, y0 + drawH / 2, drawW / 2, drawH / 2);
+           AnimationLoader.clipToViewport(g, x0 + drawW / 2 + 1, y0 + drawH / 2 + 1, drawW / 2, drawH / 2);
            g.drawImage(img, x0 - (cornerW * 3 - drawW), y0 - (cornerH * 3 - drawH), 0);
 
            AnimationLoader.clipToViewport(g, x0, y0 + drawH / 2 + 1, drawW / 2, drawH / 2);
