@@ -1614,6 +1614,7 @@ public final class GameResources {
             case 53:
                 stats[12] = 0;
                 if (resolveMatches()) {
+                    lastScore = stats[13];
                     if (demoMode == 0) {
                         game.addScore(0, stats[13]);
                     }
@@ -4187,9 +4188,9 @@ public final class GameResources {
 						// A negative stats[15] fails the guard above, so no further moves or picks
 						// are taken after a hit.
 						stats[15] = -2;
-						int tileWidth = 40, tileHeight = 45;
+						int tileWidth = 40, tileHeight = 40;
 						// Centres the board with fixed offsets: 3 columns give startX = (176 -
-						// 120)/2 + 25 = 53, and 3 rows give startY = (185 - 135)/2 + 23 + 21 = 69.
+						// 120)/2 + 25 = 53, and 3 rows give startY = (185 - 120)/2 + 23 + 21 = 76.
 						int startX = ( ( ( 176 - ( stats[0] * tileWidth ) ) / 2 ) + 25 ), startY = ( ( ( 185 - ( stats[1] * tileHeight ) ) / 2 ) + 23 ) + 21;
 						spawnBubble( -1, 36, 2, 13, startX + ( stats[16] * tileWidth ), startY + ( stats[17] * tileHeight ), 6, 12, 0, 0, 0 );
 						spawnEffectAt( 50 + ( level2 * 30 ), startX + ( stats[16] * tileWidth ), startY + ( stats[17] * tileHeight ), 2, 10 );
@@ -5568,13 +5569,13 @@ public final class GameResources {
 
   
   /**
-   * Pushes each column one row away from row 0 (row 13 into 14 down to row 0 into 1; row 15 keeps
-   * its entry) and shifts moved sprites by one row height, stats[8]. Row 0 then gets seven new
+   * Pushes each column one row away from row 0 (row 14 into 15 down to row 0 into 1; the old row
+   * 15 entry is dropped) and shifts moved sprites by one row height, stats[8]. Row 0 then gets seven new
    * bubbles of type 51 + randomInt(stats[12]).
    */
   private void advanceRows() {
     for (int i = 0; i < 7; i++) {
-      for (int j = 13; j >= 0; j--) {
+      for (int j = 14; j >= 0; j--) {
         grid[i][j + 1] = grid[i][j];
         if (grid[i][j] > 0) {
           bubbles[grid[i][j]].offsetY += stats[8];
@@ -5583,7 +5584,8 @@ public final class GameResources {
     }
     
     for (int i = 0; i < 7; i++) {
-      grid[i][0] = (byte) spawnBubble(-1, 51 + DrawUtil.randomInt(stats[12]), 2, 2, stats[5]+i*stats[7], stats[6], 0, 0, 0, 0, -1);
+      int index = spawnBubble(-1, 51 + DrawUtil.randomInt(stats[12]), 2, 2, stats[5]+i*stats[7], stats[6], 0, 0, 0, 0, -1);
+      grid[i][0] = (byte) (index < 0 ? 0 : index);
     }
 
     // Starts the scroll offset at one row height; update2 lowers it by 2 per tick and paintScene
@@ -5848,13 +5850,14 @@ public final class GameResources {
     }
     
     int tcol = -1, trow = -1;
-   // A run reaching past row 15 throws on the store; the catch ends placement, placed bubbles
+   // Placement stops before row 15 is passed; placed bubbles
    // stay, and the rest of the hand is dropped when stats[9] and stats[10] are cleared below.
    try{
 
     for (int j = 15; j >= 0; j--) {
       if (grid[stats[4]][j] > 0) {
         for (int i = 0; i < stats[10]; i++) {
+          if (j + i + 1 >= grid[stats[4]].length) break;
           grid[stats[4]][j + i + 1] = (byte) spawnBubble(-1, stats[9], 2, 2, stats[5] + stats[4]*stats[7], stats[6] + (j+i+1)*stats[8], 0, 0, 0, 0, -1);
           tcol = stats[4];
           trow = j+i+1;
@@ -7518,11 +7521,11 @@ public final class GameResources {
 		}
 
 		// A miss or a penalty can push the gauge below zero; any value of 0 or less ends the round
-		// here, and the score goes to table 3 except in demo mode.
+		// here, and the score goes to table 15 except in demo mode.
 		if (this.stats[0] <= 0) {
 			this.lastScore = this.stats[1];
 			if (demoMode == 0) {
-				this.game.addScore(3, this.stats[1]);
+				this.game.addScore(15, this.stats[1]);
 			}
 
 			// Only requests the results phase; enterGameOver runs on the next updateFrame2 call.
