@@ -133,6 +133,17 @@ public class MenuTest {
 	}
 
 	@Test
+	public void helpTextWrapsAWordWholeAndCutsOneLongerThanALine() throws Exception {
+		// Ten characters fit a line of the panel that lays out the help and description texts.
+		ItemList panel = new ItemList();
+		panel.setSize(GameCanvas.largeFont.charWidth * 10 + 4, 200);
+		panel.setText("aaaaaa bbbbbbbbbb");
+		assertEquals(2, panel.textHeight() / (ItemList.fontHeight() + 2));
+		panel.setText("ccccccccccccccccccccc");
+		assertEquals(3, panel.textHeight() / (ItemList.fontHeight() + 2));
+	}
+
+	@Test
 	public void highScoresShowEachStagesThreeBestNamesAndScores() throws Exception {
 		GameCanvas canvas = Emulator.canvas;
 		giveStars(1, 3, 4);
