@@ -5175,42 +5175,32 @@ public final class GameHud {
         if (this.sprites[this.grid[col][row]].type > 0) {
             this.sprites[this.grid[col][row]].type *= -1;
             this.sprites[this.grid[col][row]].value = depth;
-            final int[] counters = this.counters;
-            final int n = 11;
-            ++counters[n];
+            ++this.counters[11];
         }
         // Each neighbour equal to the positive value is marked before any recursion, so a
         // neighbour of a depth-1 cell also gets value 1 and its own neighbours get 2.
         if (col > 0 && this.sprites[this.grid[col - 1][row]].type == value) {
             this.sprites[this.grid[col - 1][row]].type *= -1;
             this.sprites[this.grid[col - 1][row]].value = depth;
-            final int[] counters2 = this.counters;
-            final int n2 = 11;
-            ++counters2[n2];
+            ++this.counters[11];
             adjacent[0] = true;
         }
         if (col < this.grid.length - 1 && this.sprites[this.grid[col + 1][row]].type == value) {
             this.sprites[this.grid[col + 1][row]].type *= -1;
             this.sprites[this.grid[col + 1][row]].value = depth;
-            final int[] counters3 = this.counters;
-            final int n3 = 11;
-            ++counters3[n3];
+            ++this.counters[11];
             adjacent[1] = true;
         }
         if (row < this.grid[0].length - 1 && this.sprites[this.grid[col][row + 1]].type == value) {
             this.sprites[this.grid[col][row + 1]].type *= -1;
             this.sprites[this.grid[col][row + 1]].value = depth;
-            final int[] counters4 = this.counters;
-            final int n4 = 11;
-            ++counters4[n4];
+            ++this.counters[11];
             adjacent[2] = true;
         }
         if (row > 0 && this.sprites[this.grid[col][row - 1]].type == value) {
             this.sprites[this.grid[col][row - 1]].type *= -1;
             this.sprites[this.grid[col][row - 1]].value = depth;
-            final int[] counters5 = this.counters;
-            final int n5 = 11;
-            ++counters5[n5];
+            ++this.counters[11];
             adjacent[3] = true;
         }
         // Recursion only follows neighbours this call marked, in the shuffled order, so which path
@@ -5262,8 +5252,7 @@ public final class GameHud {
             for (int row = 14; row >= 0; --row) {
                 this.grid[col][row + 1] = this.grid[col][row];
                 if (this.grid[col][row] > 0) {
-                    final Sprite sprite = this.sprites[this.grid[col][row]];
-                    sprite.y += this.counters[8];
+                    this.sprites[this.grid[col][row]].y += this.counters[8];
                 }
             }
         }
@@ -5312,19 +5301,15 @@ public final class GameHud {
         }
         for (int i = 0; i < this.spriteCount; ++i) {
             if (this.sprites[i].active > 0) {
-                final Sprite sprite = this.sprites[i];
-                sprite.advanceFrame();
+                this.sprites[i].advanceFrame();
                 // A positive value is a piece waiting to clear; when it reaches 0 the piece
                 // switches to animation 1 and adds 10 points. Delay 0 then marks it as cleared for
                 // tryGrab and checkOverflow.
                 if (this.sprites[i].value > 0) {
-                    final Sprite sprite2 = this.sprites[i];
-                    --sprite2.value;
+                    --this.sprites[i].value;
                     if (this.sprites[i].value == 0) {
                         this.sprites[i].setKind(1);
-                        final int[] counters = this.counters;
-                        final int n = 2;
-                        counters[n] += 10;
+                        this.counters[2] += 10;
                     }
                 }
             }
@@ -5343,8 +5328,7 @@ public final class GameHud {
                 if (this.grid[col][row] > 0) {
                     if (this.sprites[this.grid[col][row]].active > 1) {
                         if (this.grid[col][row - 1] < 1 || this.sprites[this.grid[col][row - 1]].active < 2) {
-                            final Sprite sprite3 = this.sprites[this.grid[col][row]];
-                            sprite3.y -= this.counters[8];
+                            this.sprites[this.grid[col][row]].y -= this.counters[8];
                             this.grid[col][row - 1] = this.grid[col][row];
                             this.grid[col][row] = 0;
                         }
@@ -5363,15 +5347,11 @@ public final class GameHud {
         }
         // Steps the slide offset down by 2 until it reaches 0.
         if (this.counters[13] > 0) {
-            final int[] counters2 = this.counters;
-            final int n2 = 13;
-            counters2[n2] -= 2;
+            this.counters[13] -= 2;
         }
-        final int[] counters3 = this.counters;
-        final int n3 = 0;
         // When the row timer goes below zero it reloads from counters[1], a new row is pushed, and
         // overflow is checked.
-        --counters3[n3];
+        --this.counters[0];
         if (this.counters[0] < 0) {
             this.counters[0] = this.counters[1];
             this.shiftGridRight();
@@ -5380,9 +5360,7 @@ public final class GameHud {
         // The countdown is -1 when idle. Once it hits 0 the score is saved and submitted (only
         // when startMode is 0), and state is set to 42.
         if (this.counters[16] > 0) {
-            final int[] counters4 = this.counters;
-            final int n4 = 16;
-            --counters4[n4];
+            --this.counters[16];
             if (this.counters[16] == 0) {
                 this.savedScore = this.counters[2];
                 if (GameHud.startMode == 0) {
@@ -5427,9 +5405,7 @@ public final class GameHud {
         // band makes the target drop, the shown value runs past 100, wraps to 0 and calls spawn
         // once.
         if (this.counters[17] != this.counters[18]) {
-            final int[] counters5 = this.counters;
-            final int n5 = 17;
-            ++counters5[n5];
+            ++this.counters[17];
             if (this.counters[17] > 100) {
                 this.counters[17] = 0;
                 this.spawn(0, 120, 160, 1, 20);
@@ -5467,14 +5443,10 @@ public final class GameHud {
         // example, with Y 122 and target 306 it goes 174, 226, 278, then snaps to 306.
         if (this.counters[15] > 0 && this.counters[15] != this.counters[14]) {
             if (this.counters[15] > this.counters[14] + 52) {
-                final int[] counters = this.counters;
-                final int n = 15;
-                counters[n] -= 52;
+                this.counters[15] -= 52;
             }
             else if (this.counters[15] < this.counters[14] - 52) {
-                final int[] counters2 = this.counters;
-                final int n2 = 15;
-                counters2[n2] += 52;
+                this.counters[15] += 52;
             }
             else {
                 this.counters[15] = this.counters[14];
@@ -5528,9 +5500,7 @@ public final class GameHud {
                     if (this.counters[9] != this.sprites[this.grid[this.counters[4]][row]].type) {
                         return;
                     }
-                    final int[] counters = this.counters;
-                    final int n = 10;
-                    ++counters[n];
+                    ++this.counters[10];
                     this.sprites[this.grid[this.counters[4]][row]].active = 0;
                     this.grid[this.counters[4]][row] = 0;
                     this.sprites[0].setKind(18);
@@ -5618,9 +5588,7 @@ public final class GameHud {
             }
             case 4:
             case 52: {
-                final int[] counters = this.counters;
-                final int n = 4;
-                --counters[n];
+                --this.counters[4];
                 if (this.counters[4] < 0) {
                     this.counters[4] = 0;
                 }
@@ -5630,9 +5598,7 @@ public final class GameHud {
             }
             case 6:
             case 54: {
-                final int[] counters2 = this.counters;
-                final int n2 = 4;
-                ++counters2[n2];
+                ++this.counters[4];
                 if (this.counters[4] > 6) {
                     this.counters[4] = 6;
                 }
@@ -5735,29 +5701,19 @@ public final class GameHud {
             // follows.
             if (this.counters[4] > 0) {
                 if (this.counters[10] % 2 == 0) {
-                    final int[] counters = this.counters;
-                    final int n = 4;
-                    --counters[n];
-                    final int[] counters2 = this.counters;
-                    final int n2 = 5;
-                    --counters2[n2];
-                    final int[] counters3 = this.counters;
-                    final int n3 = 6;
-                    --counters3[n3];
+                    --this.counters[4];
+                    --this.counters[5];
+                    --this.counters[6];
                     if (this.counters[4] <= 0) {
                         this.counters[10] = -10;
                     }
                 }
-                final int[] counters4 = this.counters;
-                final int n4 = 10;
-                ++counters4[n4];
+                ++this.counters[10];
             }
             else if (this.counters[10] < 0) {
                 ++this.counters[10];
                 if (this.counters[10] == 0) {
-                    final int[] counters5 = this.counters;
-                    final int n5 = 1;
-                    ++counters5[n5];
+                    ++this.counters[1];
                     this.counters[10] = 0;
                     // The pair must differ so that drawSlidingPair never divides by a zero span.
                     do {
@@ -5775,14 +5731,10 @@ public final class GameHud {
                 }
             }
             else if (this.counters[10] < this.counters[11]) {
-                final int[] counters6 = this.counters;
-                final int n6 = 10;
-                ++counters6[n6];
+                ++this.counters[10];
             }
             else if (this.counters[1] < this.counters[0]) {
-                final int[] counters7 = this.counters;
-                final int n7 = 1;
-                ++counters7[n7];
+                ++this.counters[1];
                 this.counters[10] = 1;
                 do {
                     this.counters[8] = MathUtil.random(3);
@@ -5801,14 +5753,10 @@ public final class GameHud {
         }
         else if (this.counters[7] == 4) {
             if (this.counters[4 + this.counters[13]] < 2) {
-                final int[] counters8 = this.counters;
-                final int n8 = 4 + this.counters[13];
-                ++counters8[n8];
+                ++this.counters[4 + this.counters[13]];
             }
             else if (this.counters[10] < 0) {
-                final int[] counters9 = this.counters;
-                final int n9 = 10;
-                ++counters9[n9];
+                ++this.counters[10];
             }
             else {
                 this.counters[7] = 5;
@@ -5818,25 +5766,19 @@ public final class GameHud {
         else if (this.counters[7] == 5) {
             byte emptyCols = 0;
             if (this.counters[4] < 2) {
-                final int[] counters10 = this.counters;
-                final int n10 = 4;
-                ++counters10[n10];
+                ++this.counters[4];
             }
             else {
                 ++emptyCols;
             }
             if (this.counters[5] < 2) {
-                final int[] counters11 = this.counters;
-                final int n11 = 5;
-                ++counters11[n11];
+                ++this.counters[5];
             }
             else {
                 ++emptyCols;
             }
             if (this.counters[6] < 2) {
-                final int[] counters12 = this.counters;
-                final int n12 = 6;
-                ++counters12[n12];
+                ++this.counters[6];
             }
             else {
                 ++emptyCols;
@@ -5847,9 +5789,7 @@ public final class GameHud {
                 }
                 else if (this.counters[12] == this.counters[13]) {
                     this.counters[7] = 1;
-                    final int[] counters13 = this.counters;
-                    final int n13 = 2;
-                    counters13[n13] += this.level * 40;
+                    this.counters[2] += this.level * 40;
                     ++this.level;
                 }
                 else {
@@ -5944,9 +5884,7 @@ public final class GameHud {
             case 4:
             case 52: {
                 if (this.counters[7] == 3) {
-                    final int[] counters = this.counters;
-                    final int n = 13;
-                    --counters[n];
+                    --this.counters[13];
                     if (this.counters[13] < 0) {
                         this.counters[13] = 2;
                     }
@@ -5957,9 +5895,7 @@ public final class GameHud {
             case 6:
             case 54: {
                 if (this.counters[7] == 3) {
-                    final int[] counters2 = this.counters;
-                    final int n2 = 13;
-                    ++counters2[n2];
+                    ++this.counters[13];
                     if (this.counters[13] > 2) {
                         this.counters[13] = 0;
                         break;
