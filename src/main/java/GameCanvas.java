@@ -222,7 +222,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		arrowImage = assets.loadImage("icon2");
 		inGame = false;
 
-		((Canvas) this).setFullScreenMode(true);
+		setFullScreenMode(true);
 		// Keeps, in property order, the index of each product whose code matches moreGameCodes
 		// exactly; unknown codes are skipped.
 		moreGamesProducts = splitCsv(midlet.getProperty("MG_PRODUCTS"));
@@ -398,9 +398,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					exitState();
 					enterState();
 					updateGame();
-					((Canvas) this).repaint();
+					repaint();
 					try {
-						((Canvas) this).serviceRepaints();
+						serviceRepaints();
 					} catch (Exception ex) {
 					}
 					if (!skipSleep) {
@@ -771,18 +771,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	protected void paint(Graphics graphics) {
 		graphics.setClip(0, 0, 500, 500);
 		try {
-			if (((Canvas) this).getWidth() > ((Canvas) this).getHeight()) {
+			if (getWidth() > getHeight()) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 320, 240);
 				graphics.setColor(16777215);
 				if (largeFont != null) {
 					largeFont.drawString(graphics, messages[languageIndex],
-							((Canvas) this).getWidth() / 2, ((Canvas) this)
-									.getHeight() / 2 - 10, 17);
+							getWidth() / 2,
+							getHeight() / 2 - 10, 17);
 				} else {
 					graphics.drawString(messages[0],
-							((Canvas) this).getWidth() / 2,
-							((Canvas) this).getHeight() / 2 - 10, 17);
+							getWidth() / 2,
+							getHeight() / 2 - 10, 17);
 				}
 				wrongOrientation = true;
 				return;
@@ -3304,7 +3304,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			largeFont = new BitmapFont();
 			largeFont.load(assets, "word3", languageIndex, 7, 16, true);
 			largeFont.setCharacters(GameData.largeFontChars[languageIndex]);
-			Object unusedRef = null;
 			break;
 		}
 		case 2: {
@@ -3312,7 +3311,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			smallFont.load(assets, "t0", languageIndex, 10, 18, false);
 			smallFont.charHeight = 26;
 			smallFont.setCharacters(GameData.smallFontChars[languageIndex]);
-			Object unusedRef = null;
 			break;
 		}
 		case 3: {
@@ -3320,7 +3318,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			mediumFont.load(assets, "word5", languageIndex, 10, 18, false);
 			mediumFont.setCharacters(GameData.smallFontChars[languageIndex]);
 			mediumFont.charHeight = 26;
-			Object unusedRef = null;
 			break;
 		}
 		case 4:
@@ -4061,8 +4058,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * are read as ISO-8859-1.
 	 */
 	public String readResource(String name, int mode) {
-		Object unusedRef = null;
-		InputStream resourceStream = ((Object) this).getClass()
+		InputStream resourceStream = getClass()
 				.getResourceAsStream(
 						new StringBuffer().append(name).append(".txt")
 								.toString());
@@ -4073,7 +4069,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			new DataInputStream(resourceStream).readFully(bytes);
 			int kept = 0;
 			int start = 0;
-			int startCopy = start;
 			if (mode == 0) {
 				start = 2;
 			}
@@ -4089,7 +4084,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				packed[idx] = bytes[idx];
 			}
 			resourceStream.close();
-			Object unusedRef2 = null;
 			text = new String(packed, "ISO-8859-1");
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -4348,9 +4342,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (text == null || text.equals("")) {
 			return null;
 		}
-		Object unusedRef = null;
 		Vector vector = new Vector();
-		Object unusedRef2 = null;
 		do {
 			if (text.indexOf(',') != -1) {
 				vector.addElement(text.substring(0, text.indexOf(',')));
