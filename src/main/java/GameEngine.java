@@ -1577,13 +1577,13 @@ public final class GameEngine {
                         }
 
                         // if the queue is full, game over!
-                        boolean qF = false;
+                        boolean queueFull = false;
                         // check if any matches need to be paged off
                         if (stats[11] == 0) {
 
                         } else {
-                            qF = resolveMatches();
-                            if (qF) {
+                            queueFull = resolveMatches();
+                            if (queueFull) {
                                 lastScore = stats[13];
                                 if (bonusScore == 0) game.insertScore(0, stats[13]);
                                 screen = 42;
@@ -1733,8 +1733,8 @@ public final class GameEngine {
             case Canvas.KEY_NUM5: {
                 stats[12] = 0;
                 // check if any matches need to be paged off
-                boolean qF = resolveMatches();
-                if (qF) {
+                boolean queueFull = resolveMatches();
+                if (queueFull) {
                     lastScore = stats[13];
                     if (bonusScore == 0) game.insertScore(0, stats[13]);
                     screen = 42;
