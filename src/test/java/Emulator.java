@@ -68,6 +68,7 @@ public final class Emulator {
 	static final Object paintLock = new Object();
 	static int paints;
 	static int released;
+	static boolean holding;
 
 	/** Called by the host after each paint of the screen, on the thread that the game's serviceRepaints waits for. */
 	static void holdPaint() {
@@ -75,10 +76,13 @@ public final class Emulator {
 			int paint = ++paints;
 			paintLock.notifyAll();
 			while (lockstep && paint > released) {
+				holding = true;
 				try {
 					paintLock.wait();
 				} catch (InterruptedException e) {
 					return;
+				} finally {
+					holding = false;
 				}
 			}
 		}
@@ -97,9 +101,17 @@ public final class Emulator {
 		for (int i = 0; i < n; i++) {
 			if (lockstep) {
 				synchronized (paintLock) {
+					long end = System.currentTimeMillis() + 10000;
+					// Just after lockstep is turned on the game may be inside a frame: that frame
+					// is let reach its paint first, so keys queued before this call count.
+					while (!holding) {
+						if (System.currentTimeMillis() > end) {
+							throw new AssertionError("timed out waiting for a frame (screen " + GameCanvas.state + ")");
+						}
+						paintLock.wait(100);
+					}
 					released = paints;
 					paintLock.notifyAll();
-					long end = System.currentTimeMillis() + 10000;
 					while (paints == released) {
 						if (System.currentTimeMillis() > end) {
 							throw new AssertionError("timed out waiting for a frame (screen " + GameCanvas.state + ")");
