@@ -8886,6 +8886,9 @@ public final class GameEngine {
                      this.releaseResources();
                      GameCanvas.state = -17;
                      GameCanvas.inBattle = false;
+                  } else {
+                     // With mode 0, No is refused, so this screen stays and keeps its images.
+                     return;
                   }
 
                   ClipHelper.setClipRect(0, 0, 208, 208);

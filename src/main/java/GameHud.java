@@ -8445,6 +8445,10 @@ public final class GameHud {
                                 release();
                                 GameCanvas.state = -17;
                                 GameCanvas.inGame = false;
+                            } else {
+                                // With startMode 0, No is refused as leaving is in the exit dialog,
+                                // so this screen stays and keeps its images.
+                                return;
                             }
                             ClipUtil.setClip(0, 0, 240, 320);
                             if (paused) {

@@ -196,6 +196,7 @@ public final class GameResources {
      */
     public GameResources(GameCanvas canvas) {
         game = canvas;
+        this.canvas = canvas;
         digits = GameCanvas.imageLoader.loadImage("xuecao_number");
         hudImg = GameCanvas.imageLoader.loadImage("xuecao_1");
         barImage = GameCanvas.imageLoader.loadImage("xuecao_6");
@@ -513,6 +514,8 @@ public final class GameResources {
                 sprites[i] = new Sprite(spriteIds[0], this);
                 sprites[i].attach(spriteManager);
             }
+            bubbles = sprites;
+            totalSprites = spriteCount;
         } else if (lastState == 19) {
             // Popups also share the loader, so animation ids passed to spawnEffectFrame must be
             // among the loaded ones.
@@ -520,6 +523,8 @@ public final class GameResources {
             for (int i = 0; i < effectCount; i++) {
                 effects[i] = new Popup(spriteManager, this);
             }
+            popups = effects;
+            totalEffects = effectCount;
         } else if (lastState == 20) {
             // The counter stops at 20, so further calls repeat only this branch.
             game.fastRender = false;
@@ -3219,13 +3224,13 @@ public final class GameResources {
 					// = 4.
 					if (i == stats[8]) {
 						// selected sprite: remaining digits and the part already typed
-						drawNumber(g, sprites[i].offsetX, sprites[i].offsetY - 6,
+						drawCounter(g, sprites[i].offsetX, sprites[i].offsetY - 6,
 								(new StringBuffer().append("").append(sprites[i].pendingFrame).toString().length() - 1) / 2,
 								(sprites[i].chainState - 7) / 2, stats[0],
 								sprites[stats[8]].pendingFrame / Integer.parseInt("1000000000000000000"
 										.substring(0, new StringBuffer().append("").append(stats[0]).toString().length() + 1)));
 					} else {
-						drawNumber(g, sprites[i].offsetX, sprites[i].offsetY - 6,
+						drawCounter(g, sprites[i].offsetX, sprites[i].offsetY - 6,
 								(new StringBuffer().append("").append(sprites[i].pendingFrame).toString().length() - 1) / 2,
 								(sprites[i].chainState - 7) / 2, sprites[i].pendingFrame, -1);
 					}
@@ -5949,11 +5954,11 @@ public final class GameResources {
 
   
   /**
-   * Prepares the bubble stack after resetState; with stats[0] at 3, update2 adds the first row on
-   * its fourth tick.
+   * Prepares the cup shuffle after enableBonus; stats[0] is the number of swaps updateShuffle
+   * makes.
    */
   private void startGame() {//game start
-    resetState();
+    enableBonus();
         
     this.stats[0] = 3;//timer
     this.stats[1] = 0;
@@ -6247,7 +6252,7 @@ public final class GameResources {
    * threshold reference and stats[11] = 4 as phase 5's countdown.
    */
   private void resetRound() {//new game
-    resetState();
+    enableBonus();
     for (int i = 0; i < totalEffects; i++) {
       if (popups[i].state != 0) {
         popups[i].state = 0;
@@ -7874,7 +7879,7 @@ public final class GameResources {
 				break;
 
 			case 46:
-				this.resetPlayfield();
+				this.loadStageConfig();
 				break;
 
 			case 47:
@@ -7922,7 +7927,7 @@ public final class GameResources {
 				break;
 
 			case 58:
-				this.advanceState();
+				this.updateShuffle();
 				break;
 
 			case 59:
@@ -7991,7 +7996,7 @@ public final class GameResources {
 				break;
 
 			case 52:
-				this.paintScene2(graphics);
+				this.paintNumbers(graphics);
 				break;
 
 			case 53:
@@ -8092,11 +8097,11 @@ public final class GameResources {
 				break;
 
 			case 54:
-				this.handleKeyPress5(key);
+				this.handleTileKey(key);
 				break;
 
 			case 55:
-				this.handleAction2(key);
+				this.handleRoadKey(key);
 				break;
 
 			case 56:
@@ -8116,11 +8121,11 @@ public final class GameResources {
 				break;
 
 			case 60:
-				this.moveCursor(key);
+				this.handleKeyPress3(key);
 				break;
 
 			case 61:
-				this.handleKeyPress3(key);
+				this.moveCursor(key);
 				break;
 
 			case 62:
@@ -8261,7 +8266,7 @@ public final class GameResources {
 		this.cursor = 0;
 		this.multiplier = Misc.randomInt(3) + 1;
 		this.animTimer = 0;
-		this.gameOverImage = AppletMain.imageLoader
+		this.tileImage = AppletMain.imageLoader
 				.loadImage(Config.stageNames[AppletMain.currentLevel] + "_gameover");
 		if (demoMode == 0) {
 			this.bigScoreImg = AppletMain.imageLoader.loadImage("defen_bigxing");
@@ -8869,6 +8874,10 @@ public final class GameResources {
                             releaseStage();
                             GameCanvas.gameState = -17;
                             GameCanvas.inGame = false;
+                        } else {
+                            // With demoMode 0, No is refused, so this screen stays and keeps its
+                            // images.
+                            break;
                         }
 
                         AnimationLoader.setTypeKeys(0, 0, 176, 208);
@@ -8969,7 +8978,7 @@ public final class GameResources {
                 renderGame(graphics);
                 break;
             case 52:
-                paintScene2(graphics);
+                paintNumbers(graphics);
                 break;
             case 53:
                 paintPlay(graphics);
