@@ -8446,8 +8446,8 @@ public final class GameHud {
                                 GameCanvas.state = -17;
                                 GameCanvas.inGame = false;
                             } else {
-                                // With startMode 0, No is refused as leaving is in the exit dialog,
-                                // so this screen stays and keeps its images.
+                                // With startMode 0, No is refused, as leaving is in the exit
+                                // dialog, so this screen stays and keeps its images.
                                 return;
                             }
                             ClipUtil.setClip(0, 0, 240, 320);
